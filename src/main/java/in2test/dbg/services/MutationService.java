@@ -1,0 +1,24 @@
+package in2test.dbg.services;
+
+import giis.tdrules.client.TdRulesApi;
+import giis.tdrules.model.io.TdRulesXmlSerializer;
+import giis.tdrules.openapi.model.TdRules;
+
+/**
+ * Asks the TdRules service at the endpoint for the mutants of sql over the schema and returns them
+ * as XML.
+ */
+public class MutationService {
+
+	String endpoint;
+	public MutationService(String endpoint) {
+		this.endpoint=endpoint;
+	}
+	public String getMutantsXml(String sql, SchemaModel sSchema, String options) {
+		TdRulesApi api = new TdRulesApi(endpoint);
+		TdRules rules = api.getMutants(sSchema.getModel(), sql, options);
+		TdRulesXmlSerializer xmlSerializer = new TdRulesXmlSerializer();
+		return xmlSerializer.serialize(rules);
+	}
+
+}
