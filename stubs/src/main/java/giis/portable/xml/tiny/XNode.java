@@ -19,7 +19,6 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class XNode {
 	private static final String TEXT = "#text";
-	private static final SAXParserFactory factory = SAXParserFactory.newInstance();
 
 	private String name;
 	private String text; // null for elements
@@ -74,7 +73,7 @@ public class XNode {
 			}
 		};
 		try {
-			factory.newSAXParser().parse(new InputSource(new StringReader(fragment ? "<top>" + xml + "</top>" : xml)), handler);
+			SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(new StringReader(fragment ? "<top>" + xml + "</top>" : xml)), handler);
 		} catch (Exception e) {
 			throw new RuntimeException("XNode: can't parse xml: " + e.getMessage(), e);
 		}
