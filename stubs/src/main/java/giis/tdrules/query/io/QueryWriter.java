@@ -88,6 +88,8 @@ public class QueryWriter {
 			return node.getAttribute("name") + "(" + inner + ")";
 		}
 		String[] form = FORMS.get(name);
+		if (inner.isEmpty() && Keyword.key(node).is("where", "groupby", "having", "orderby")) // an empty clause is not written
+			return "";
 		if (form == null) // sql, hpar, limit and others: only the content
 			return inner;
 		return (inner.isEmpty() ? form[0].trim() : form[0]) + inner + (inner.isEmpty() ? form[1].trim() : form[1]);
