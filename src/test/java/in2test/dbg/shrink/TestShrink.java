@@ -1,0 +1,114 @@
+package in2test.dbg.shrink;
+
+import static org.junit.Assert.assertEquals;
+
+import giis.tdrules.store.rdb.SchemaReader;
+
+import in2test.TestDb;
+import in2test.application.qashrink.QAShrink;
+import in2test.dbg.services.RulesService;
+import in2test.dbg.services.SchemaReaderJdbcData;
+import in2test.dbg.services.SchemaService;
+import in2test.sql.runner.DataParameters;
+import in2test.sql.runner.DataPool;
+import in2test.sql.runner.SQLRuleXml;
+import in2test.sql.runner.SQLRunner;
+import in2test.util.Fil;
+import in2test.util.sql.Data;
+import in2test.util.sql.DataConnection;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Reduction of the sample database qsshop into qsshop_red following the steps of the reduction process
+ */
+public class TestShrink {
+	private Data db;
+
+	@Before
+	public void setUp() {
+		Data admin = TestDb.getData();
+		admin.execute(Fil.readUTF8("src/test/resources/qsshop.sql", true));
+		admin.close();
+		db = connect("qsshop");
+	}
+	@After
+	public void tearDown() {
+		db.close();
+	}
+	private static Data connect(String user) {
+		return new Data(user, new DataConnection("", TestDb.URL, user, TestDb.PASSWORD));
+	}
+	private SchemaReader reader() {
+		SchemaReader sr = new SchemaReaderJdbcData(db, "", "qsshop");
+		sr.setUseCache(true);
+		return sr;
+	}
+	private String rules(String sql) {
+		return new RulesService("").getRulesXml(sql, new SchemaService().getSchemaModel(reader(), sql), "formatquery noboundaries");
+	}
+	/**
+	 * Reduces with the sequential runner, copies the rows into qsshop_red and checks that the reduced
+	 * database covers every rule that the original covers
+	 */
+	private DBRDataPhysical shrink(String sql, boolean threaded) {
+		String rules = rules(sql);
+		DBRDataPhysical dbp = new DBRDataPhysical(reader());
+		if (threaded) {
+			DBRRunnerParalellProcessor processor = new DBRRunnerParalellProcessor("test", 3, 6, true);
+			DataPool pool = new DataPool(() -> connect("qsshop"));
+			DBRRunnerThreaded runner = new DBRRunnerThreaded(new SQLRuleXml(rules).toXNode(), dbp);
+			runner.setParalellEvaluation(false, false, 0); // evaluation in order, as the sequential runner
+			runner.run(pool, processor, true, new DataParameters(new ArrayList<>()), () -> connect("qsshop"));
+			processor.mainGetFinalResult();
+			processor.shutdown();
+			pool.close();
+		} else {
+			new DBRRunner(new SQLRuleXml(rules).toXNode(), dbp).run(db, true, new DataParameters(new ArrayList<>()), () -> connect("qsshop"));
+		}
+		dbp.ensureReferencedRows();
+		Data destDb = connect("qsshop_red");
+		DBRCommandWriter writer = QAShrink.generateCommandWriter(null, null, dbp, destDb, "qsshop_red");
+		writer.runCommands(db);
+		// coverage before and after
+		SQLRunner before = new SQLRunner(rules);
+		before.run(db, true, new DataParameters(new ArrayList<>()), null);
+		SQLRunner after = new SQLRunner(rules);
+		after.run(destDb, true, new DataParameters(new ArrayList<>()), null);
+		destDb.close();
+		assertEquals("loss of coverage: " + after.compareTo(before), 0, after.getLoss());
+		return dbp;
+	}
+	private String keys(String table) throws SQLException {
+		ResultSet rs = db.query("select * from qsshop_red." + table + " order by 1,2");
+		StringBuilder sb = new StringBuilder();
+		while (rs.next())
+			sb.append(sb.length() == 0 ? "" : " ").append(rs.getString(1));
+		Data.closeResultSet(rs);
+		return sb.toString();
+	}
+	private static final String JOIN_QUERY = "select c.name, o.total from customer c inner join orders o on c.id = o.cust_id where o.total > 100 and c.country = 'ES'";
+
+	@Test
+	public void testJoinWithWhereConditions() throws SQLException {
+		DBRDataPhysical dbp = shrink(JOIN_QUERY, false);
+		// one row pair per rule: ES customer 1 with orders 1 (>100) and 2 (<=100), customer 3 with a null total,
+		// UK customer 2 and customer 4 with a null country (>100) and customer 5 without orders
+		assertEquals("<tables><table name=\"customer\" before=\"8\" cover=\"5\" total=\"5\"/><table name=\"orders\" before=\"11\" cover=\"5\" total=\"5\"/></tables>",
+				dbp.getXmlSummary().outerXml());
+		assertEquals("1 2 3 4 5", keys("customer"));
+		assertEquals("1 2 3 4 5", keys("orders"));
+	}
+	@Test
+	public void testThreadedRunnerSelectsTheSameRows() throws SQLException {
+		shrink(JOIN_QUERY, true);
+		assertEquals("1 2 3 4 5", keys("customer"));
+		assertEquals("1 2 3 4 5", keys("orders"));
+	}
+}
