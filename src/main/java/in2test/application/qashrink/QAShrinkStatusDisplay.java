@@ -563,10 +563,14 @@ public class QAShrinkStatusDisplay implements SQLRunnerStatusInterface
 		if(displayHeader)return name;
 		//a value provided as argument is used instead of the node
 		if(!value.equals(""))return value;
-		//otherwise get the attribute from the node (time is taken from the timer)
+		//otherwise get the attribute or child element from the node (time is taken from the timer)
 		if(displayValue){
 			if(name.equals("time"))return String.valueOf(timer.getMilliSeconds());
-			else return node.getAttribute(name);
+			else {
+				// sql, error and *errlist are child elements; text with commas, quotes or new lines is quoted
+				String text=node.getElementAtribute(name);
+				return text.matches("(?s).*[,\"\n\r].*") ? "\""+text.replace("\"", "\"\"")+"\"" : text;
+			}
 		}
 		return "";
 	}

@@ -1,0 +1,193 @@
+package in2test.application.qashrink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import in2test.TestDb;
+import in2test.util.Fil;
+import in2test.util.sql.Data;
+import in2test.util.ui.XJTable;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Coverage before and after the reduction of the sample database qsshop into qsshop_red, DO ALL
+ * and batch runs with their exported CSV, in detailed mode
+ */
+public class TestQAShrinkCoverage {
+	private static final String QUERIES = "select c.name, o.total from customer c inner join orders o on c.id = o.cust_id where o.total > 100 and c.country = 'ES';\n"
+			+ "select p.name from product p where p.price > 30";
+	private static final String[] SETTINGS = { "driver=org.postgresql.Driver", "url=" + TestDb.URL, "user=qsshop",
+			"password=" + TestDb.PASSWORD, "catalog=", "schema=qsshop", "destdatabase=qsshop_red",
+			"fpcbefore=true", "fpcafter=true", "mutbefore=true", "mutafter=true" };
+	private QAShrink window;
+
+	@Before
+	public void setUp() {
+		Data admin = TestDb.getData();
+		admin.execute(Fil.readUTF8("src/test/resources/qsshop.sql", true));
+		admin.close();
+	}
+	@After
+	public void tearDown() throws Exception {
+		if (window != null)
+			SwingUtilities.invokeAndWait(() -> window.closeWindows());
+		new File(QAShrink.FILE_GENERATED_SQL).delete(); // written by DO ALL in the working folder
+	}
+	// Starts the program as main does, in detailed mode, with the settings of the sample and the queries
+	private void open() throws Exception {
+		List<String> args = new ArrayList<>(Arrays.asList(SETTINGS));
+		args.add("gblSql=" + QUERIES);
+		QAShrink.mainWindow = null;
+		System.setProperty("in2test.development", "true");
+		try {
+			QAShrink.main(args.toArray(new String[0]));
+			SwingUtilities.invokeAndWait(() -> { }); // after the window is built
+		} finally {
+			System.clearProperty("in2test.development");
+		}
+		window = QAShrink.mainWindow;
+	}
+	private void run(String action) throws Exception {
+		SwingUtilities.invokeAndWait(() -> window.executeActions(action));
+		long end = System.currentTimeMillis() + 120000;
+		while (!window.getAsyncRunFinished()) {
+			assertTrue("action " + action + " has not finished", System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+		SwingUtilities.invokeAndWait(() -> { }); // display updates queued by the run
+	}
+	// Value shown in the rules table for the query (row id-1) and column
+	private String shown(int id, String column) throws Exception {
+		String[] value = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			XJTable table = window.outRulesTable;
+			for (int col = 0; col < table.getColumnCount(); col++)
+				if (table.getColumnName(col).equals(column))
+					value[0] = (String) table.getValueAt(id - 1, col);
+		});
+		return value[0];
+	}
+	private static int count(String table) {
+		Data db = TestDb.getData();
+		try {
+			ResultSet rs = db.query("select count(*) from qsshop_red." + table);
+			rs.next();
+			int count = rs.getInt(1);
+			Data.closeResultSet(rs);
+			return count;
+		} catch (java.sql.SQLException e) {
+			throw new RuntimeException(e);
+		} finally {
+			db.close();
+		}
+	}
+
+	/**
+	 * Shrink without copying the rows: the reduced database stays empty, so every rule and mutant
+	 * covered before is lost after
+	 */
+	@Test
+	public void testEvaluateCoverageComparesBeforeAndAfter() throws Exception {
+		open();
+		run("Do Shrink");
+		run("Evaluate Coverage");
+		for (int id = 1; id <= 2; id++) {
+			assertEquals(shown(id, "count"), shown(id, "fbcount"));
+			assertEquals(shown(id, "fbcount"), shown(id, "facount"));
+			assertNotEquals("0", shown(id, "fbdead"));
+			assertEquals("0", shown(id, "fadead"));
+			assertEquals(shown(id, "fbdead"), shown(id, "floss"));
+			assertEquals("0", shown(id, "fgain"));
+			assertNotEquals("0", shown(id, "mbdead"));
+			assertEquals(shown(id, "mbcount"), shown(id, "macount"));
+			assertEquals("0", shown(id, "madead"));
+			assertEquals(shown(id, "mbdead"), shown(id, "mloss"));
+			assertEquals("0", shown(id, "mgain"));
+		}
+	}
+
+	/**
+	 * DO ALL shrinks, copies the rows and the reduced database keeps every rule and mutant covered
+	 */
+	@Test
+	public void testDoAllKeepsCoverage() throws Exception {
+		open();
+		run("DO ALL");
+		assertEquals(5, count("customer"));
+		assertEquals(5, count("orders"));
+		assertEquals(3, count("product"));
+		for (int id = 1; id <= 2; id++) {
+			assertNotEquals("0", shown(id, "fbdead"));
+			assertEquals(shown(id, "fbdead"), shown(id, "fadead"));
+			assertEquals("0", shown(id, "floss"));
+			assertEquals(shown(id, "mbdead"), shown(id, "madead"));
+			assertEquals("0", shown(id, "mloss"));
+		}
+	}
+
+	/**
+	 * A batch run in another program: runs DO ALL without a click, exports the CSV files and the
+	 * generated SQL, and exits
+	 */
+	@Test
+	public void testBatchRunExportsCsv() throws Exception {
+		File dir = Files.createTempDirectory("qashrink").toFile();
+		Fil.writeUTF8(new File(dir, "queries.sql").getPath(), QUERIES);
+		new File(dir, "out").mkdir();
+		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-Din2test.development=true", "-cp", System.getProperty("java.class.path"), QAShrink.class.getName()));
+		command.addAll(Arrays.asList(SETTINGS));
+		command.addAll(Arrays.asList("load=queries.sql", "outfolder=out", "batch=DO ALL"));
+		Process program = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "log.txt")).start();
+		assertTrue("batch run has not exited", program.waitFor(120, TimeUnit.SECONDS));
+		assertEquals(0, program.exitValue());
+
+		List<String> all = Files.readAllLines(new File(dir, "qashrink.all.csv").toPath());
+		List<String> header = fields(all.get(0));
+		List<String> rules = null;
+		for (String line : all)
+			if (fields(line).get(header.indexOf("type")).equals("RULES")) {
+				rules = fields(line); // the last one: query 2
+			}
+		assertEquals(header.size(), rules.size());
+		assertEquals("2", rules.get(header.indexOf("id")));
+		assertEquals("SELECT p.name FROM product p WHERE p.price > 30", rules.get(header.indexOf("sql")));
+		assertEquals(rules.get(header.indexOf("count")), rules.get(header.indexOf("fbcount")));
+		assertEquals(rules.get(header.indexOf("fbdead")), rules.get(header.indexOf("fadead")));
+		assertEquals("0", rules.get(header.indexOf("floss")));
+		// query 1 has a comma in its sql, quoted: the columns after it stay in place
+		List<String> rules1 = fields(all.get(all.size() - 2));
+		assertTrue(rules1.get(header.indexOf("sql")).startsWith("SELECT c.name , o.total FROM customer c"));
+		assertEquals("0", rules1.get(header.indexOf("floss")));
+
+		List<String> cov = Files.readAllLines(new File(dir, "qashrink.cov.csv").toPath());
+		assertEquals("bcount,bdead,berror,acount,adead,aerror,loss,gain", cov.get(0).substring(cov.get(0).indexOf("bcount")));
+		assertTrue(cov.size() > 1);
+		for (String line : cov.subList(1, cov.size()))
+			assertTrue(line, line.endsWith(",0,0"));
+		assertTrue(new File(dir, QAShrink.FILE_GENERATED_SQL).exists());
+		assertTrue(new File(dir, "out/qsshop-P-0000-L-0-0-0-0.commands.txt").exists());
+	}
+	// The fields of a CSV line, without the quotes of quoted fields
+	private static List<String> fields(String line) {
+		List<String> fields = new ArrayList<>();
+		for (String field : line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1))
+			fields.add(field.startsWith("\"") ? field.substring(1, field.length() - 1).replace("\"\"", "\"") : field);
+		return fields;
+	}
+}
