@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import in2test.TestDb;
 import in2test.util.Fil;
 import in2test.util.sql.Data;
-import in2test.util.ui.XJTable;
 
+import java.awt.Frame;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.ResultSet;
@@ -73,12 +73,7 @@ public class TestQAShrinkCoverage {
 	// Value shown in the rules table for the query (row id-1) and column
 	private String shown(int id, String column) throws Exception {
 		String[] value = new String[1];
-		SwingUtilities.invokeAndWait(() -> {
-			XJTable table = window.outRulesTable;
-			for (int col = 0; col < table.getColumnCount(); col++)
-				if (table.getColumnName(col).equals(column))
-					value[0] = (String) table.getValueAt(id - 1, col);
-		});
+		SwingUtilities.invokeAndWait(() -> value[0] = (String) window.outRulesTable.getValueAt(id - 1, column(column)));
 		return value[0];
 	}
 	private static int count(String table) {
@@ -118,6 +113,27 @@ public class TestQAShrinkCoverage {
 			assertEquals(shown(id, "mbdead"), shown(id, "mloss"));
 			assertEquals("0", shown(id, "mgain"));
 		}
+		// the details of the selected query and column open in a window
+		SwingUtilities.invokeAndWait(() -> window.outRulesTable.changeSelection(0, column("floss"), false, false));
+		SwingUtilities.invokeLater(() -> window.executeActions("Show Coverage Details"));
+		String title = "Rule coverage details: Fpc coverage after reduction. Query ID: 1";
+		long end = System.currentTimeMillis() + 10000;
+		while (!hasFrame(title)) {
+			assertTrue("no window " + title, System.currentTimeMillis() < end);
+			Thread.sleep(100);
+		}
+	}
+	private int column(String name) {
+		for (int col = 0; col < window.outRulesTable.getColumnCount(); col++)
+			if (window.outRulesTable.getColumnName(col).equals(name))
+				return col;
+		return -1;
+	}
+	private static boolean hasFrame(String title) {
+		for (Frame frame : Frame.getFrames())
+			if (frame.isDisplayable() && frame.getTitle().equals(title))
+				return true;
+		return false;
 	}
 
 	/**
@@ -141,30 +157,20 @@ public class TestQAShrinkCoverage {
 
 	/**
 	 * A batch run in another program: runs DO ALL without a click, exports the CSV files and the
-	 * generated SQL, and exits
+	 * generated SQL, and exits; the before coverage written (fbwrite) is read back by a later run (fbread)
 	 */
 	@Test
 	public void testBatchRunExportsCsv() throws Exception {
 		File dir = Files.createTempDirectory("qashrink").toFile();
 		Fil.writeUTF8(new File(dir, "queries.sql").getPath(), QUERIES);
 		new File(dir, "out").mkdir();
-		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-Din2test.development=true", "-cp", System.getProperty("java.class.path"), QAShrink.class.getName()));
-		command.addAll(Arrays.asList(SETTINGS));
-		command.addAll(Arrays.asList("load=queries.sql", "outfolder=out", "batch=DO ALL"));
-		Process program = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
-				.redirectOutput(new File(dir, "log.txt")).start();
-		assertTrue("batch run has not exited", program.waitFor(120, TimeUnit.SECONDS));
-		assertEquals(0, program.exitValue());
+		batch(dir, "outfolder=out", "batch=DO ALL", "fbwrite=true");
 
 		List<String> all = Files.readAllLines(new File(dir, "qashrink.all.csv").toPath());
 		List<String> header = fields(all.get(0));
-		List<String> rules = null;
-		for (String line : all)
-			if (fields(line).get(header.indexOf("type")).equals("RULES")) {
-				rules = fields(line); // the last one: query 2
-			}
+		List<String> rules = fields(all.get(all.size() - 1)); // query 2
 		assertEquals(header.size(), rules.size());
+		assertEquals("RULES", rules.get(header.indexOf("type")));
 		assertEquals("2", rules.get(header.indexOf("id")));
 		assertEquals("SELECT p.name FROM product p WHERE p.price > 30", rules.get(header.indexOf("sql")));
 		assertEquals(rules.get(header.indexOf("count")), rules.get(header.indexOf("fbcount")));
@@ -182,6 +188,27 @@ public class TestQAShrinkCoverage {
 			assertTrue(line, line.endsWith(",0,0"));
 		assertTrue(new File(dir, QAShrink.FILE_GENERATED_SQL).exists());
 		assertTrue(new File(dir, "out/qsshop-P-0000-L-0-0-0-0.commands.txt").exists());
+
+		// with the original emptied, the before coverage read back is the one of the first run
+		Data db = TestDb.getData();
+		db.execute("truncate qsshop.orderline, qsshop.orders, qsshop.customer, qsshop.product");
+		db.close();
+		batch(dir, "batch=Evaluate Coverage", "fbread=true", "mutbefore=false", "mutafter=false");
+		List<String> cov2 = Files.readAllLines(new File(dir, "qashrink.cov.csv").toPath());
+		assertEquals(cov, cov2.subList(0, cov.size()));
+		assertEquals(cov.subList(1, cov.size()), cov2.subList(cov.size(), cov2.size()));
+	}
+	// Runs the program in batch mode in the folder, with the settings of the sample, the queries and these settings
+	private static void batch(File dir, String... settings) throws Exception {
+		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"-Din2test.development=true", "-cp", System.getProperty("java.class.path"), QAShrink.class.getName()));
+		command.addAll(Arrays.asList(SETTINGS));
+		command.add("load=queries.sql");
+		command.addAll(Arrays.asList(settings));
+		Process program = new ProcessBuilder(command).directory(dir).redirectErrorStream(true)
+				.redirectOutput(new File(dir, "log.txt")).start();
+		assertTrue("batch run has not exited", program.waitFor(120, TimeUnit.SECONDS));
+		assertEquals(0, program.exitValue());
 	}
 	// The fields of a CSV line, without the quotes of quoted fields
 	private static List<String> fields(String line) {
