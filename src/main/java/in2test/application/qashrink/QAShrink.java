@@ -460,6 +460,15 @@ public class QAShrink extends SQLToolsTemplate implements ActionListener {
 					DBRParameters.LIMIT_GROUP_ROWS=0;
 					DBRParameters.LIMIT_SUBQUERY_ROWS=0;
 				}
+				// The exports read the options of the run from the detailed controls, hidden here
+				optParalellQuery.setSelected(param.paralellQuery);
+				optParalellFetch.setSelected(param.paralellFetch);
+				optParalellEvaluation.setSelected(param.paralellEvaluation);
+				optUnorderedEvaluation.setSelected(param.unorderedEvaluation);
+				inLimitRows.setText(String.valueOf(DBRParameters.LIMIT_QUERY_ROWS));
+				inLimitGroups.setText(String.valueOf(DBRParameters.LIMIT_GROUP_NUM));
+				inLimitGroupRows.setText(String.valueOf(DBRParameters.LIMIT_GROUP_ROWS));
+				inLimitSubqRows.setText(String.valueOf(DBRParameters.LIMIT_SUBQUERY_ROWS));
 				param.debugQuery=0;
 				param.debugRule=0;
 				param.debugLogQueries=false;

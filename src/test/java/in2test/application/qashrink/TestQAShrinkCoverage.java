@@ -164,7 +164,7 @@ public class TestQAShrinkCoverage {
 		File dir = Files.createTempDirectory("qashrink").toFile();
 		Fil.writeUTF8(new File(dir, "queries.sql").getPath(), QUERIES);
 		new File(dir, "out").mkdir();
-		batch(dir, "outfolder=out", "batch=DO ALL", "fbwrite=true");
+		batch(dir, true, "outfolder=out", "batch=DO ALL", "fbwrite=true");
 
 		List<String> all = Files.readAllLines(new File(dir, "qashrink.all.csv").toPath());
 		List<String> header = fields(all.get(0));
@@ -193,15 +193,33 @@ public class TestQAShrinkCoverage {
 		Data db = TestDb.getData();
 		db.execute("truncate qsshop.orderline, qsshop.orders, qsshop.customer, qsshop.product");
 		db.close();
-		batch(dir, "batch=Evaluate Coverage", "fbread=true", "mutbefore=false", "mutafter=false");
+		batch(dir, true, "batch=Evaluate Coverage", "fbread=true", "mutbefore=false", "mutafter=false");
 		List<String> cov2 = Files.readAllLines(new File(dir, "qashrink.cov.csv").toPath());
 		assertEquals(cov, cov2.subList(0, cov.size()));
 		assertEquals(cov.subList(1, cov.size()), cov2.subList(cov.size(), cov2.size()));
 	}
+	/**
+	 * In compact mode the options of the run (threads, limit of rows) are exported as those of the
+	 * detailed mode
+	 */
+	@Test
+	public void testCompactBatchRunExportsItsOptions() throws Exception {
+		File dir = Files.createTempDirectory("qashrink").toFile();
+		Fil.writeUTF8(new File(dir, "queries.sql").getPath(), QUERIES);
+		new File(dir, "out").mkdir();
+		batch(dir, false, "outfolder=out", "batch=DO ALL", "threads=2", "rows=true");
+		List<String> all = Files.readAllLines(new File(dir, "qashrink.all.csv").toPath());
+		String header = all.get(0).substring(0, all.get(0).indexOf(",type,"));
+		assertEquals("opt,optparquery,optparfetch,optpareval,optparunorder,optlimrows,optlimgroups,optlimgrouprows,optlimsubqrows",
+				header.substring(header.indexOf("opt,")));
+		assertTrue(all.get(1), all.get(1).contains(",P-1011-L-10-10-10-10,true,false,true,true,10,10,10,10,TIME,"));
+		assertTrue(new File(dir, "out/qsshop-P-1011-L-10-10-10-10.tables.xml").exists());
+		assertEquals(5, count("customer"));
+	}
 	// Runs the program in batch mode in the folder, with the settings of the sample, the queries and these settings
-	private static void batch(File dir, String... settings) throws Exception {
+	private static void batch(File dir, boolean detailed, String... settings) throws Exception {
 		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-Din2test.development=true", "-cp", System.getProperty("java.class.path"), QAShrink.class.getName()));
+				"-Din2test.development=" + detailed, "-cp", System.getProperty("java.class.path"), QAShrink.class.getName()));
 		command.addAll(Arrays.asList(SETTINGS));
 		command.add("load=queries.sql");
 		command.addAll(Arrays.asList(settings));
