@@ -21,11 +21,13 @@ import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Coverage before and after the reduction of the sample database qsshop into qsshop_red, DO ALL
- * and batch runs with their exported CSV, in detailed mode
+ * and batch runs with their exported CSV, in detailed mode (and a batch run in compact mode)
  */
 public class TestQAShrinkCoverage {
 	private static final String QUERIES = "select c.name, o.total from customer c inner join orders o on c.id = o.cust_id where o.total > 100 and c.country = 'ES';\n"
@@ -33,6 +35,8 @@ public class TestQAShrinkCoverage {
 	private static final String[] SETTINGS = { "driver=org.postgresql.Driver", "url=" + TestDb.URL, "user=qsshop",
 			"password=" + TestDb.PASSWORD, "catalog=", "schema=qsshop", "destdatabase=qsshop_red",
 			"fpcbefore=true", "fpcafter=true", "mutbefore=true", "mutafter=true" };
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private QAShrink window;
 
 	@Before
@@ -161,9 +165,7 @@ public class TestQAShrinkCoverage {
 	 */
 	@Test
 	public void testBatchRunExportsCsv() throws Exception {
-		File dir = Files.createTempDirectory("qashrink").toFile();
-		Fil.writeUTF8(new File(dir, "queries.sql").getPath(), QUERIES);
-		new File(dir, "out").mkdir();
+		File dir = folder();
 		batch(dir, true, "outfolder=out", "batch=DO ALL", "fbwrite=true");
 
 		List<String> all = Files.readAllLines(new File(dir, "qashrink.all.csv").toPath());
@@ -194,6 +196,8 @@ public class TestQAShrinkCoverage {
 		db.execute("truncate qsshop.orderline, qsshop.orders, qsshop.customer, qsshop.product");
 		db.close();
 		batch(dir, true, "batch=Evaluate Coverage", "fbread=true", "mutbefore=false", "mutafter=false");
+		// the confirmation of a coverage without a shrink in this run is answered yes
+		assertTrue(Fil.read(new File(dir, "log.txt").getPath()).contains("Database Shrink has not been done previously"));
 		List<String> cov2 = Files.readAllLines(new File(dir, "qashrink.cov.csv").toPath());
 		assertEquals(cov, cov2.subList(0, cov.size()));
 		assertEquals(cov.subList(1, cov.size()), cov2.subList(cov.size(), cov2.size()));
@@ -204,9 +208,7 @@ public class TestQAShrinkCoverage {
 	 */
 	@Test
 	public void testCompactBatchRunExportsItsOptions() throws Exception {
-		File dir = Files.createTempDirectory("qashrink").toFile();
-		Fil.writeUTF8(new File(dir, "queries.sql").getPath(), QUERIES);
-		new File(dir, "out").mkdir();
+		File dir = folder();
 		batch(dir, false, "outfolder=out", "batch=DO ALL", "threads=2", "rows=true");
 		List<String> all = Files.readAllLines(new File(dir, "qashrink.all.csv").toPath());
 		String header = all.get(0).substring(0, all.get(0).indexOf(",type,"));
@@ -215,6 +217,13 @@ public class TestQAShrinkCoverage {
 		assertTrue(all.get(1), all.get(1).contains(",P-1011-L-10-10-10-10,true,false,true,true,10,10,10,10,TIME,"));
 		assertTrue(new File(dir, "out/qsshop-P-1011-L-10-10-10-10.tables.xml").exists());
 		assertEquals(5, count("customer"));
+	}
+	// Working folder of a batch run, with the queries and the output folder
+	private File folder() {
+		File dir = tmp.getRoot();
+		Fil.writeUTF8(new File(dir, "queries.sql").getPath(), QUERIES);
+		new File(dir, "out").mkdir();
+		return dir;
 	}
 	// Runs the program in batch mode in the folder, with the settings of the sample, the queries and these settings
 	private static void batch(File dir, boolean detailed, String... settings) throws Exception {
