@@ -111,4 +111,17 @@ public class TestShrink {
 		assertEquals("1 2 3 4 5", keys("customer"));
 		assertEquals("1 2 3 4 5", keys("orders"));
 	}
+	@Test
+	public void testGroupByHaving() throws SQLException {
+		DBRDataPhysical dbp = shrink("select o.cust_id, sum(l.qty) from orders o inner join orderline l on o.id = l.order_id group by o.cust_id having sum(l.qty) > 5", false);
+		// true: line 11/1 (qty 6) alone keeps customer 8 over 5 (customer 6 needs three lines);
+		// false: line 1/1 (qty 2) of customer 1, the first group; every order has lines (join rules not covered)
+		assertEquals("<tables><table name=\"orders\" before=\"11\" cover=\"2\" total=\"2\"/><table name=\"orderline\" before=\"13\" cover=\"2\" total=\"2\"/>"
+				+ "<table name=\"customer\" before=\"8\" cover=\"\" total=\"2\"/><table name=\"product\" before=\"6\" cover=\"\" total=\"2\"/></tables>",
+				dbp.getXmlSummary().outerXml());
+		assertEquals("1 11", keys("orderline"));
+		assertEquals("1 11", keys("orders"));
+		assertEquals("1 8", keys("customer"));
+		assertEquals("1 2", keys("product"));
+	}
 }

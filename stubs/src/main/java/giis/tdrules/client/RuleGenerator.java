@@ -381,7 +381,7 @@ class RuleGenerator {
 		TdEntity entity = key == null ? null : fromTables.get(key);
 		return entity == null ? null : entity.find(column.getColumnName());
 	}
-	// Columns of an expression, without those of its subqueries, each once
+	// Columns of an expression, without those of its subqueries and aggregates, each once
 	private static List<Column> columns(Expression e) {
 		Map<String, Column> columns = new LinkedHashMap<>();
 		e.accept(new ExpressionVisitorAdapter<Void>() {
@@ -389,6 +389,10 @@ class RuleGenerator {
 			public <S> Void visit(Column column, S context) {
 				columns.putIfAbsent(column.toString(), column);
 				return null;
+			}
+			@Override
+			public <S> Void visit(net.sf.jsqlparser.expression.Function function, S context) {
+				return List.of("count", "sum", "avg", "min", "max").contains(function.getName().toLowerCase()) ? null : super.visit(function, context);
 			}
 		}, null);
 		return new ArrayList<>(columns.values());
