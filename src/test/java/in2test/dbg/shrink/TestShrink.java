@@ -124,4 +124,17 @@ public class TestShrink {
 		assertEquals("1 8", keys("customer"));
 		assertEquals("1 2", keys("product"));
 	}
+	@Test
+	public void testSubquery() throws SQLException {
+		DBRDataPhysical dbp = shrink("select p.name from product p where p.price < 100 and p.id in (select l.product_id from orderline l where l.qty > 3)", false);
+		// in: product 5 with line 4/1 (qty 4); not in: product 3 alone (no line over 3);
+		// no product of 100 or more has such a line and the product without price has no lines
+		assertEquals("<tables><table name=\"product\" before=\"6\" cover=\"2\" total=\"2\"/><table name=\"orderline\" before=\"13\" cover=\"1\" total=\"1\"/>"
+				+ "<table name=\"orders\" before=\"11\" cover=\"\" total=\"1\"/><table name=\"customer\" before=\"8\" cover=\"\" total=\"1\"/></tables>",
+				dbp.getXmlSummary().outerXml());
+		assertEquals("3 5", keys("product"));
+		assertEquals("4", keys("orderline"));
+		assertEquals("4", keys("orders"));
+		assertEquals("3", keys("customer"));
+	}
 }

@@ -458,12 +458,15 @@ public class QueryParser {
 				nodes.add(single(pattern));
 			} else if (e instanceof NotExpression && !((NotExpression) e).isExclamationMark()) {
 				Expression inner = ((NotExpression) e).getExpression();
+				if (inner instanceof ParenthesedExpressionList && !(inner instanceof ParenthesedSelect)
+						&& ((ParenthesedExpressionList<?>) inner).size() == 1) // NOT absorbs the parentheses
+					inner = ((ParenthesedExpressionList<?>) inner).get(0);
 				if (inner instanceof ExistsExpression && !((ExistsExpression) inner).isNot()) {
 					nodes.add(element("notexists", subquery(((ExistsExpression) inner).getRightExpression())));
+				} else if (inner instanceof InExpression && !((InExpression) inner).isNot()
+						&& ((InExpression) inner).getRightExpression() instanceof ParenthesedSelect) { // as x NOT IN (SELECT ...)
+					nodes.addAll(expression(((InExpression) inner).withNot(true)));
 				} else {
-					if (inner instanceof ParenthesedExpressionList && !(inner instanceof ParenthesedSelect)
-							&& ((ParenthesedExpressionList<?>) inner).size() == 1) // NOT absorbs the parentheses
-						inner = ((ParenthesedExpressionList<?>) inner).get(0);
 					nodes.add(element("not", expression(inner)));
 				}
 			} else if (e instanceof ExistsExpression) {
