@@ -1,0 +1,242 @@
+package in2test.application.qashrink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import in2test.TestDb;
+import in2test.util.Fil;
+import in2test.util.sql.Data;
+import in2test.util.ui.UIWindowErrorMessage;
+import in2test.util.ui.XJTable;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The jobs of the main window, run as the user runs them: the window built by main (under a
+ * display) and the actions of its buttons and menus, on the sample database qsshop
+ */
+public class TestQAShrink {
+	private static final String JOIN = "select c.name, o.total from customer c inner join orders o on c.id = o.cust_id where o.total > 100 and c.country = 'ES'";
+	private static final String FAILING = "select id from notable";
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+	private QAShrink w;
+
+	@Before
+	public void setUp() {
+		Data admin = TestDb.getData();
+		admin.execute(Fil.readUTF8("src/test/resources/qsshop.sql", true));
+		admin.close();
+	}
+	@After
+	public void tearDown() {
+		if (w != null)
+			onEdt(() -> w.closeWindows());
+	}
+
+	// the main window as main builds it, with the connection to qsshop and these settings
+	private QAShrink open(boolean production, String sql, String dest) {
+		System.setProperty("in2test.development", String.valueOf(!production));
+		QAShrink.main(new String[] { "driver=", "url=" + TestDb.URL, "user=qsshop", "password=" + TestDb.PASSWORD,
+				"catalog=", "schema=qsshop", "destdatabase=" + dest, "gblSql=" + sql, "threads=", "rows=false" });
+		onEdt(() -> { }); // main builds it later on the event thread
+		System.clearProperty("in2test.development");
+		return QAShrink.mainWindow;
+	}
+	// runs on the event thread, throws what it throws
+	private static void onEdt(Runnable run) {
+		try {
+			SwingUtilities.invokeAndWait(run);
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof RuntimeException)
+				throw (RuntimeException) e.getCause();
+			throw new RuntimeException(e.getCause());
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+	private static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 600; i++) {
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("Timeout");
+	}
+	private void run(String action) {
+		onEdt(() -> w.executeActions(action));
+	}
+	// an action that starts the reduction in the background, and waits its end
+	private void runAsync(String action) {
+		run(action);
+		waitFor(() -> w.getAsyncRunFinished());
+		onEdt(() -> { }); // the tables are shown later on the event thread
+	}
+	// an action that opens a modal dialog: the answer closes it, then waits until done
+	private void runWithDialog(String action, Consumer<JDialog> answer, BooleanSupplier done) {
+		SwingUtilities.invokeLater(() -> w.executeActions(action));
+		JDialog[] dialog = new JDialog[1];
+		waitFor(() -> (dialog[0] = showing(JDialog.class, null)) != null);
+		onEdt(() -> answer.accept(dialog[0]));
+		waitFor(done);
+	}
+	private static void chooseFile(JDialog dialog, File file) {
+		JFileChooser chooser = find(dialog, JFileChooser.class);
+		chooser.setSelectedFile(file);
+		chooser.approveSelection();
+	}
+	// a window showing now (with this title if not null)
+	private static <T extends Window> T showing(Class<T> type, String title) {
+		for (Window window : Window.getWindows())
+			if (type.isInstance(window) && window.isShowing()
+					&& (title == null || title.equals(((Frame) window).getTitle())))
+				return type.cast(window);
+		return null;
+	}
+	private static <T> T find(Container container, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c))
+				return type.cast(c);
+			if (c instanceof Container && find((Container) c, type) != null)
+				return find((Container) c, type);
+		}
+		return null;
+	}
+	private static String windowText(String title) {
+		JFrame frame = showing(JFrame.class, title);
+		assertTrue("window " + title, frame != null);
+		return find(frame, JTextArea.class).getText();
+	}
+	private static String cell(XJTable table, int row, String column) {
+		return (String) table.getValueAt(row, table.getColumnModel().getColumnIndex(column));
+	}
+	private static int count(String sql) throws SQLException {
+		Data db = TestDb.getData();
+		ResultSet rs = db.query(sql);
+		rs.next();
+		int count = rs.getInt(1);
+		rs.close();
+		db.close();
+		return count;
+	}
+
+	@Test
+	public void testMainWindowOpens() {
+		w = open(true, JOIN, "qsshop_red");
+		JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(w);
+		assertTrue(frame.isShowing());
+		assertEquals(TestDb.URL, w.cp.inUrl.getText());
+		assertTrue(w.cp.inSchema.isShowing());
+		assertEquals(JOIN, w.inSql.getText());
+		assertTrue(w.inSql.isShowing());
+		assertEquals("qsshop_red", w.inDestDatabase.getText());
+		assertTrue(w.inDestDatabase.isShowing());
+		assertTrue(w.btnDoShrink.isShowing() && w.btnRunCommands.isShowing() && w.btnViewData.isShowing());
+		assertFalse(w.btnReset.isShowing()); // detailed mode only
+		assertTrue(w.outTablesTable.isShowing() && w.outRulesTable.isShowing());
+		assertEquals("File", frame.getJMenuBar().getMenu(0).getText());
+	}
+
+	@Test
+	public void testDoShrinkAndViewData() {
+		w = open(true, JOIN + ";\n" + FAILING, "qsshop_red");
+		runAsync("Do Shrink");
+		XJTable tables = w.outTablesTable;
+		assertEquals(3, tables.getRowCount()); // the tables of the join and the totals
+		assertEquals("customer", cell(tables, 0, "name").toLowerCase());
+		assertEquals("8", cell(tables, 0, "before"));
+		assertEquals("5", cell(tables, 0, "cover"));
+		assertEquals("TOTAL", cell(tables, 2, "name"));
+		XJTable queries = w.outRulesTable;
+		assertEquals(3, queries.getRowCount()); // two queries and the totals
+		assertEquals("7", cell(queries, 0, "count")); // rules
+		assertEquals("6", cell(queries, 0, "dead")); // covered rules
+		assertEquals("", cell(queries, 0, "error"));
+		assertTrue(cell(queries, 1, "error"), cell(queries, 1, "error").contains("Table or view not found in the schema: notable"));
+
+		run("View Data");
+		String data = windowText("Data selected until now");
+		assertTrue(data, data.contains("Table: customer\nid=1\n") && data.contains("Table: orders\nid=1\n"));
+	}
+
+	@Test
+	public void testShrinkCommands() throws SQLException {
+		w = open(true, JOIN, "qsshop_red");
+		runAsync("Do Shrink");
+		String customers = cell(w.outTablesTable, 0, "cover");
+		run("View Shrink Commands");
+		assertTrue(windowText("Generated SQL commands").toUpperCase().contains("INSERT INTO QSSHOP_RED.CUSTOMER"));
+
+		runWithDialog("RUN Shrink Commands", dialog -> find(dialog, JOptionPane.class).setValue(JOptionPane.YES_OPTION),
+				() -> w.getAsyncRunFinished());
+		assertEquals(Integer.parseInt(customers), count("select count(*) from qsshop_red.customer"));
+		assertTrue(count("select count(*) from qsshop_red.orders") > 0);
+	}
+
+	@Test
+	public void testShrinkCommandsErrors() {
+		w = open(true, JOIN, "");
+		try {
+			run("RUN Shrink Commands");
+			fail("Expected error");
+		} catch (UIWindowErrorMessage e) {
+			assertEquals("Shrinking must be done before viewing or running shrink commands", e.getMessage());
+		}
+		runAsync("Do Shrink");
+		try {
+			run("View Shrink Commands");
+			fail("Expected error");
+		} catch (UIWindowErrorMessage e) {
+			assertEquals("A destination catalog/schema must be specified", e.getMessage());
+		}
+	}
+
+	@Test
+	public void testFileSaveLoad() throws Exception {
+		w = open(false, JOIN, "qsshop_red");
+		File sqlFile = temp.newFile("queries.sql");
+		runWithDialog("Save SQL to File", dialog -> chooseFile(dialog, sqlFile), () -> sqlFile.length() > 0);
+		assertEquals(JOIN, Fil.read(sqlFile.getPath()));
+		onEdt(() -> w.inSql.setText(""));
+		runWithDialog("Load SQL from File", dialog -> chooseFile(dialog, sqlFile), () -> !w.inSql.getText().equals(""));
+		assertEquals(JOIN, w.inSql.getText());
+
+		runAsync("Do Shrink");
+		File tablesFile = temp.newFile("tables.xml");
+		runWithDialog("Save Data Tables to File", dialog -> chooseFile(dialog, tablesFile), () -> tablesFile.length() > 0);
+		run("Reset");
+		assertEquals(0, w.outTablesTable.getRowCount());
+		runWithDialog("Load Data Tables from File", dialog -> chooseFile(dialog, tablesFile), () -> w.outTablesTable.getRowCount() > 0);
+		onEdt(() -> { });
+		assertEquals(3, w.outTablesTable.getRowCount());
+		assertEquals("8", cell(w.outTablesTable, 0, "before"));
+	}
+}
