@@ -192,13 +192,14 @@ public class TestQAShrink {
 		w = open(true, JOIN, "qsshop_red");
 		runAsync("Do Shrink");
 		String customers = cell(w.outTablesTable, 0, "cover");
+		String orders = cell(w.outTablesTable, 1, "cover");
 		run("View Shrink Commands");
 		assertTrue(windowText("Generated SQL commands").toUpperCase().contains("INSERT INTO QSSHOP_RED.CUSTOMER"));
 
 		runWithDialog("RUN Shrink Commands", dialog -> find(dialog, JOptionPane.class).setValue(JOptionPane.YES_OPTION),
 				() -> w.getAsyncRunFinished());
 		assertEquals(Integer.parseInt(customers), count("select count(*) from qsshop_red.customer"));
-		assertTrue(count("select count(*) from qsshop_red.orders") > 0);
+		assertEquals(Integer.parseInt(orders), count("select count(*) from qsshop_red.orders"));
 	}
 
 	@Test
