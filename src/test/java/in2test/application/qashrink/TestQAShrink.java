@@ -181,6 +181,9 @@ public class TestQAShrink {
 		assertEquals("6", cell(queries, 0, "dead")); // covered rules
 		assertEquals("", cell(queries, 0, "error"));
 		assertTrue(cell(queries, 1, "error"), cell(queries, 1, "error").contains("Table or view not found in the schema: notable"));
+		onEdt(() -> queries.changeSelection(1, queries.getColumnModel().getColumnIndex("error"), false, false));
+		run("Edit Selected Cell");
+		assertEquals(cell(queries, 1, "error"), windowText("Content of selected cell"));
 
 		run("View Data");
 		String data = windowText("Data selected until now");
@@ -233,11 +236,38 @@ public class TestQAShrink {
 		runAsync("Do Shrink");
 		File tablesFile = temp.newFile("tables.xml");
 		runWithDialog("Save Data Tables to File", dialog -> chooseFile(dialog, tablesFile), () -> tablesFile.length() > 0);
+		File detailFile = temp.newFile("detail.xml");
+		runWithDialog("Save SQL Queries Detail to File", dialog -> chooseFile(dialog, detailFile), () -> detailFile.length() > 0);
 		run("Reset");
 		assertEquals(0, w.outTablesTable.getRowCount());
+		assertEquals(0, w.outRulesTable.getRowCount());
 		runWithDialog("Load Data Tables from File", dialog -> chooseFile(dialog, tablesFile), () -> w.outTablesTable.getRowCount() > 0);
+		runWithDialog("Load SQL Queries Detail from File", dialog -> chooseFile(dialog, detailFile), () -> w.outRulesTable.getRowCount() > 1);
 		onEdt(() -> { });
 		assertEquals(3, w.outTablesTable.getRowCount());
 		assertEquals("8", cell(w.outTablesTable, 0, "before"));
+		assertEquals(2, w.outRulesTable.getRowCount()); // the query and the totals
+		assertEquals("7", cell(w.outRulesTable, 0, "count"));
+	}
+
+	@Test
+	public void testShrinkNoResetAndReset() {
+		w = open(false, JOIN, "qsshop_red");
+		runAsync("Do Shrink");
+		assertEquals("5", cell(w.outTablesTable, 0, "cover"));
+		onEdt(() -> w.inSql.setText("select name from customer where id = 7"));
+		runAsync("Do Shrink (no reset)");
+		assertEquals("6", cell(w.outTablesTable, 0, "cover"));
+		run("View Data");
+		String data = windowText("Data selected until now");
+		assertTrue(data, data.contains("\nid=7\n") && data.contains("Table: orders\nid=1\n")); // added to those of the join
+
+		run("Reset");
+		String[] message = new String[1];
+		runWithDialog("View Data", dialog -> {
+			message[0] = (String) find(dialog, JOptionPane.class).getMessage();
+			dialog.dispose();
+		}, () -> message[0] != null);
+		assertEquals("Selection of Database Rows has not been started yet", message[0]);
 	}
 }
