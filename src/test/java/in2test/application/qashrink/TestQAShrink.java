@@ -15,16 +15,23 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -148,6 +155,48 @@ public class TestQAShrink {
 		return count;
 	}
 
+	/**
+	 * Run in a child JVM, as Exit ends it: main with the arguments after the first two, then
+	 * prints the SQL and destination of the window, sets the SQL to args[1] and ends by closing
+	 * the window (args[0] close) or by File > Exit
+	 */
+	public static class ExitRun {
+		public static void main(String[] args) throws Exception {
+			QAShrink.main(Arrays.copyOfRange(args, 2, args.length));
+			SwingUtilities.invokeAndWait(() -> {
+				QAShrink w = QAShrink.mainWindow;
+				System.out.println("sql=" + w.inSql.getText() + ";dest=" + w.inDestDatabase.getText());
+				w.inSql.setText(args[1]);
+				JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(w);
+				if (args[0].equals("close"))
+					SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+				else
+					for (Component item : frame.getJMenuBar().getMenu(0).getMenuComponents())
+						if (((JMenuItem) item).getText().equals("Exit"))
+							SwingUtilities.invokeLater(() -> ((JMenuItem) item).doClick());
+			});
+		}
+	}
+	// runs ExitRun in the temp folder, returns what it prints; it must end by itself
+	private String runChild(String... args) throws Exception {
+		String[] command = new String[args.length + 4];
+		command[0] = System.getProperty("java.home") + "/bin/java";
+		command[1] = "-cp";
+		command[2] = System.getProperty("java.class.path");
+		command[3] = ExitRun.class.getName();
+		System.arraycopy(args, 0, command, 4, args.length);
+		File outFile = new File(temp.getRoot(), "out.txt");
+		Process process = new ProcessBuilder(command).directory(temp.getRoot()).redirectErrorStream(true)
+				.redirectOutput(outFile).start();
+		if (!process.waitFor(60, TimeUnit.SECONDS)) {
+			process.destroyForcibly();
+			fail("The program did not end");
+		}
+		String out = Fil.read(outFile.getPath());
+		assertEquals(out, 0, process.exitValue());
+		return out;
+	}
+
 	@Test
 	public void testMainWindowOpens() {
 		w = open(true, JOIN, "qsshop_red");
@@ -269,5 +318,20 @@ public class TestQAShrink {
 			dialog.dispose();
 		}, () -> message[0] != null);
 		assertEquals("Selection of Database Rows has not been started yet", message[0]);
+	}
+
+	@Test
+	public void testExitSavesSettings() throws Exception {
+		// closing the window saves the SQL set in it, but not the destination given as argument
+		String out = runChild("close", JOIN, "destdatabase=qsshop_red");
+		assertTrue(out, out.contains("sql=;dest=qsshop_red\n"));
+		out = runChild("exit", FAILING);
+		assertTrue(out, out.contains("sql=" + JOIN + ";dest=\n"));
+		// File > Exit saves too
+		Properties settings = new Properties();
+		try (InputStream in = new FileInputStream(new File(temp.getRoot(), "qashrink.properties"))) {
+			settings.load(in);
+		}
+		assertEquals(FAILING, settings.getProperty("gblSql"));
 	}
 }
