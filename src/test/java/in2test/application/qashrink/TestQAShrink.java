@@ -15,16 +15,23 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -148,6 +155,48 @@ public class TestQAShrink {
 		return count;
 	}
 
+	/**
+	 * Run in a child JVM, as Exit ends it: main with the arguments after the first two, then
+	 * prints the SQL and destination of the window, sets the SQL to args[1] and ends by closing
+	 * the window (args[0] close) or by File > Exit
+	 */
+	public static class ExitRun {
+		public static void main(String[] args) throws Exception {
+			QAShrink.main(Arrays.copyOfRange(args, 2, args.length));
+			SwingUtilities.invokeAndWait(() -> {
+				QAShrink w = QAShrink.mainWindow;
+				System.out.println("sql=" + w.inSql.getText() + ";dest=" + w.inDestDatabase.getText());
+				w.inSql.setText(args[1]);
+				JFrame frame = (JFrame) SwingUtilities.getWindowAncestor(w);
+				if (args[0].equals("close"))
+					SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+				else
+					for (Component item : frame.getJMenuBar().getMenu(0).getMenuComponents())
+						if (((JMenuItem) item).getText().equals("Exit"))
+							SwingUtilities.invokeLater(() -> ((JMenuItem) item).doClick());
+			});
+		}
+	}
+	// runs ExitRun in the temp folder, returns what it prints; it must end by itself
+	private String runChild(String... args) throws Exception {
+		String[] command = new String[args.length + 4];
+		command[0] = System.getProperty("java.home") + "/bin/java";
+		command[1] = "-cp";
+		command[2] = System.getProperty("java.class.path");
+		command[3] = ExitRun.class.getName();
+		System.arraycopy(args, 0, command, 4, args.length);
+		File outFile = new File(temp.getRoot(), "out.txt");
+		Process process = new ProcessBuilder(command).directory(temp.getRoot()).redirectErrorStream(true)
+				.redirectOutput(outFile).start();
+		if (!process.waitFor(60, TimeUnit.SECONDS)) {
+			process.destroyForcibly();
+			fail("The program did not end");
+		}
+		String out = Fil.read(outFile.getPath());
+		assertEquals(out, 0, process.exitValue());
+		return out;
+	}
+
 	@Test
 	public void testMainWindowOpens() {
 		w = open(true, JOIN, "qsshop_red");
@@ -181,6 +230,9 @@ public class TestQAShrink {
 		assertEquals("6", cell(queries, 0, "dead")); // covered rules
 		assertEquals("", cell(queries, 0, "error"));
 		assertTrue(cell(queries, 1, "error"), cell(queries, 1, "error").contains("Table or view not found in the schema: notable"));
+		onEdt(() -> queries.changeSelection(1, queries.getColumnModel().getColumnIndex("error"), false, false));
+		run("Edit Selected Cell");
+		assertEquals(cell(queries, 1, "error"), windowText("Content of selected cell"));
 
 		run("View Data");
 		String data = windowText("Data selected until now");
@@ -233,11 +285,53 @@ public class TestQAShrink {
 		runAsync("Do Shrink");
 		File tablesFile = temp.newFile("tables.xml");
 		runWithDialog("Save Data Tables to File", dialog -> chooseFile(dialog, tablesFile), () -> tablesFile.length() > 0);
+		File detailFile = temp.newFile("detail.xml");
+		runWithDialog("Save SQL Queries Detail to File", dialog -> chooseFile(dialog, detailFile), () -> detailFile.length() > 0);
 		run("Reset");
 		assertEquals(0, w.outTablesTable.getRowCount());
+		assertEquals(0, w.outRulesTable.getRowCount());
 		runWithDialog("Load Data Tables from File", dialog -> chooseFile(dialog, tablesFile), () -> w.outTablesTable.getRowCount() > 0);
+		runWithDialog("Load SQL Queries Detail from File", dialog -> chooseFile(dialog, detailFile), () -> w.outRulesTable.getRowCount() > 1);
 		onEdt(() -> { });
 		assertEquals(3, w.outTablesTable.getRowCount());
 		assertEquals("8", cell(w.outTablesTable, 0, "before"));
+		assertEquals(2, w.outRulesTable.getRowCount()); // the query and the totals
+		assertEquals("7", cell(w.outRulesTable, 0, "count"));
+	}
+
+	@Test
+	public void testShrinkNoResetAndReset() {
+		w = open(false, JOIN, "qsshop_red");
+		runAsync("Do Shrink");
+		assertEquals("5", cell(w.outTablesTable, 0, "cover"));
+		onEdt(() -> w.inSql.setText("select name from customer where id = 7"));
+		runAsync("Do Shrink (no reset)");
+		assertEquals("6", cell(w.outTablesTable, 0, "cover"));
+		run("View Data");
+		String data = windowText("Data selected until now");
+		assertTrue(data, data.contains("\nid=7\n") && data.contains("Table: orders\nid=1\n")); // added to those of the join
+
+		run("Reset");
+		String[] message = new String[1];
+		runWithDialog("View Data", dialog -> {
+			message[0] = (String) find(dialog, JOptionPane.class).getMessage();
+			dialog.dispose();
+		}, () -> message[0] != null);
+		assertEquals("Selection of Database Rows has not been started yet", message[0]);
+	}
+
+	@Test
+	public void testExitSavesSettings() throws Exception {
+		// closing the window saves the SQL set in it, but not the destination given as argument
+		String out = runChild("close", JOIN, "destdatabase=qsshop_red");
+		assertTrue(out, out.contains("sql=;dest=qsshop_red\n"));
+		out = runChild("exit", FAILING);
+		assertTrue(out, out.contains("sql=" + JOIN + ";dest=\n"));
+		// File > Exit saves too
+		Properties settings = new Properties();
+		try (InputStream in = new FileInputStream(new File(temp.getRoot(), "qashrink.properties"))) {
+			settings.load(in);
+		}
+		assertEquals(FAILING, settings.getProperty("gblSql"));
 	}
 }
