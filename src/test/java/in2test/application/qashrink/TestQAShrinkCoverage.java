@@ -165,23 +165,26 @@ public class TestQAShrinkCoverage {
 	 */
 	@Test
 	public void testBatchRunExportsCsv() throws Exception {
-		File dir = folder();
+		File dir = folder("select id from notable;\n" + QUERIES);
 		batch(dir, true, "outfolder=out", "batch=DO ALL", "fbwrite=true");
 
-		List<String> all = Files.readAllLines(new File(dir, "qashrink.all.csv").toPath());
+		List<String> all = records(new File(dir, "qashrink.all.csv"));
 		List<String> header = fields(all.get(0));
-		List<String> rules = fields(all.get(all.size() - 1)); // query 2
+		List<String> rules = fields(all.get(all.size() - 1)); // query 3
 		assertEquals(header.size(), rules.size());
 		assertEquals("RULES", rules.get(header.indexOf("type")));
-		assertEquals("2", rules.get(header.indexOf("id")));
+		assertEquals("3", rules.get(header.indexOf("id")));
 		assertEquals("SELECT p.name FROM product p WHERE p.price > 30", rules.get(header.indexOf("sql")));
 		assertEquals(rules.get(header.indexOf("count")), rules.get(header.indexOf("fbcount")));
 		assertEquals(rules.get(header.indexOf("fbdead")), rules.get(header.indexOf("fadead")));
 		assertEquals("0", rules.get(header.indexOf("floss")));
-		// query 1 has a comma in its sql, quoted: the columns after it stay in place
-		List<String> rules1 = fields(all.get(all.size() - 2));
-		assertTrue(rules1.get(header.indexOf("sql")).startsWith("SELECT c.name , o.total FROM customer c"));
-		assertEquals("0", rules1.get(header.indexOf("floss")));
+		// query 2 has a comma in its sql, query 1 an error of several lines, quoted: the columns after them stay in place
+		List<String> rules2 = fields(all.get(all.size() - 2));
+		assertTrue(rules2.get(header.indexOf("sql")).startsWith("SELECT c.name , o.total FROM customer c"));
+		assertEquals("0", rules2.get(header.indexOf("floss")));
+		List<String> rules1 = fields(all.get(all.size() - 3));
+		assertEquals(header.size(), rules1.size());
+		assertTrue(rules1.get(header.indexOf("error")).contains("\nMessage: Table or view not found in the schema: notable."));
 
 		List<String> cov = Files.readAllLines(new File(dir, "qashrink.cov.csv").toPath());
 		assertEquals("bcount,bdead,berror,acount,adead,aerror,loss,gain", cov.get(0).substring(cov.get(0).indexOf("bcount")));
@@ -208,7 +211,7 @@ public class TestQAShrinkCoverage {
 	 */
 	@Test
 	public void testCompactBatchRunExportsItsOptions() throws Exception {
-		File dir = folder();
+		File dir = folder(QUERIES);
 		batch(dir, false, "outfolder=out", "batch=DO ALL", "threads=2", "rows=true");
 		List<String> all = Files.readAllLines(new File(dir, "qashrink.all.csv").toPath());
 		String header = all.get(0).substring(0, all.get(0).indexOf(",type,"));
@@ -219,9 +222,9 @@ public class TestQAShrinkCoverage {
 		assertEquals(5, count("customer"));
 	}
 	// Working folder of a batch run, with the queries and the output folder
-	private File folder() {
+	private File folder(String queries) {
 		File dir = tmp.getRoot();
-		Fil.writeUTF8(new File(dir, "queries.sql").getPath(), QUERIES);
+		Fil.writeUTF8(new File(dir, "queries.sql").getPath(), queries);
 		new File(dir, "out").mkdir();
 		return dir;
 	}
@@ -236,6 +239,10 @@ public class TestQAShrinkCoverage {
 				.redirectOutput(new File(dir, "log.txt")).start();
 		assertTrue("batch run has not exited", program.waitFor(120, TimeUnit.SECONDS));
 		assertEquals(0, program.exitValue());
+	}
+	// The records of a CSV file, whose quoted fields may hold new lines
+	private static List<String> records(File csv) {
+		return Arrays.asList(Fil.read(csv.getPath()).split("\n(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)"));
 	}
 	// The fields of a CSV line, without the quotes of quoted fields
 	private static List<String> fields(String line) {
