@@ -889,9 +889,8 @@ public class QAShrink extends SQLToolsTemplate implements ActionListener {
 	}
 	
 	private void doCloseLog() {
-		// The query log is flushed whenever this setting holds any non-empty value.
-		String logCommand=settings.getString("debuglogqueries");
-		if (!logCommand.equals("")) Log.deferredFlush("qashrink.queries.txt");
+		// The query log is flushed when this setting is on.
+		if (settings.getBoolean("debuglogqueries")) Log.deferredFlush("qashrink.queries.txt");
 	}
 
 	/**

@@ -183,7 +183,7 @@ public class DBRRunner extends SQLRunnerBase {
 			if(runInfo.param!=null)sql=runInfo.param.apply(sql);
 			log+="\n"+sql+"\n";
 
-			if (LOG_QUERY)Log.deferredWrite(log);
+			Log.deferredWrite(log);
 		}
 
 		// Group columns are used when the group has a HAVING clause, or in whole-group mode. Null

@@ -302,8 +302,12 @@ public class TestQAShrink {
 	@Test
 	public void testShrinkNoResetAndReset() {
 		w = open(false, JOIN, "qsshop_red");
+		// Show Queries (saved setting and box) writes the sql of each rule to the query log
+		new File("qashrink.queries.txt").delete();
+		onEdt(() -> { w.settings.set("debuglogqueries", true); w.optDebugLogQueries.setSelected(true); });
 		runAsync("Do Shrink");
 		assertEquals("5", cell(w.outTablesTable, 0, "cover"));
+		assertTrue(Fil.read("qashrink.queries.txt").contains("WHERE (o.total > 100) AND (c.country = 'ES')"));
 		onEdt(() -> w.inSql.setText("select name from customer where id = 7"));
 		runAsync("Do Shrink (no reset)");
 		assertEquals("6", cell(w.outTablesTable, 0, "cover"));
