@@ -315,7 +315,12 @@ public class TestQAShrink {
 		String data = windowText("Data selected until now");
 		assertTrue(data, data.contains("\nid=7\n") && data.contains("Table: orders\nid=1\n")); // added to those of the join
 
+		// coverage asks first when the SQL is not the one shrunk, and after a reset; no runs nothing
+		onEdt(() -> w.inSql.setText(JOIN));
+		assertEquals("SQL has changed from last Database Shrink", confirmCoverage());
 		run("Reset");
+		assertEquals("Database Shrink has not been done previously", confirmCoverage());
+		assertEquals(0, w.outRulesTable.getRowCount());
 		String[] message = new String[1];
 		runWithDialog("View Data", dialog -> {
 			message[0] = (String) find(dialog, JOptionPane.class).getMessage();
@@ -324,6 +329,15 @@ public class TestQAShrink {
 		assertEquals("Selection of Database Rows has not been started yet", message[0]);
 	}
 
+	// runs Evaluate Coverage and answers no to its confirmation, returns the start of the message
+	private String confirmCoverage() {
+		String[] message = new String[1];
+		runWithDialog("Evaluate Coverage", dialog -> {
+			message[0] = (String) find(dialog, JOptionPane.class).getMessage();
+			find(dialog, JOptionPane.class).setValue(JOptionPane.NO_OPTION);
+		}, () -> message[0] != null && showing(JDialog.class, null) == null);
+		return message[0].substring(0, message[0].indexOf(". "));
+	}
 	@Test
 	public void testExitSavesSettings() throws Exception {
 		// closing the window saves the SQL set in it, but not the destination given as argument
