@@ -169,8 +169,11 @@ public class DBRRunnerThreaded extends DBRRunner {
         // Query construction runs under the processor lock, so only one task at a time builds its
         // query. Execution below runs without the lock.
         processor.lock();
+        try {
           DBRRunnerThreaded.this.runBodyGetDBRQuery (runInfo);
-        processor.unlock();
+        } finally {
+          processor.unlock();
+        }
         
         if (DataParameters.isEmpty(runInfo.param)) {
           countTry++;
@@ -290,6 +293,7 @@ public class DBRRunnerThreaded extends DBRRunner {
       monitor(useGroups, "fetch",rowNum,groupCount,rsQueue.queuedRows.size(),true);
       
       DBRResultSetQueue groupResultSet=null;
+      try {
       // Ends early if the consumer closes the queue.
       while (rsOriginal.hasNext() && ! rsQueue.isClosed()) {
         // Memory is checked every 1000 rows. While usage is above the limit, the task waits in 100
@@ -325,10 +329,12 @@ public class DBRRunnerThreaded extends DBRRunner {
       
       if (rsQueue.isClosed()) System.out.println("close read BEFORE end "+runInfo.statusPrefix+"Rule "+ runInfo.ruleCount+" Rows: "+rowNum);
       else   System.out.println("close read after end "+runInfo.statusPrefix+"Rule "+ runInfo.ruleCount+" Rows: "+rowNum);
-      // EOF is always appended, even after an early close, so readers of the queue are not left
-      // waiting.
+      } finally {
+      // EOF is always appended, even after an early close or a failed fetch, so readers of the
+      // queue are not left waiting.
       rsQueue.addEof();
       rsOriginal.close();
+      }
       monitor(useGroups, "end",rowNum,groupCount,rsQueue.queuedRows.size(),false);
 
       rsQueue     = null;

@@ -94,8 +94,6 @@ public class ParalellProcessor {
 		} catch (Throwable e) {
 			task.throwException(e instanceof RuntimeException ? (RuntimeException) e : ExceptionWrapper.wrap(e));
 		} finally {
-			while (lock.isHeldByCurrentThread()) // left locked by a failure
-				lock.unlock();
 			taskBegin(task.info);
 		}
 	}

@@ -58,7 +58,9 @@ public class TestShrink {
 	 * database covers every rule that the original covers
 	 */
 	private DBRDataPhysical shrink(String sql, boolean threaded) {
-		String rules = rules(sql);
+		return shrinkRules(rules(sql), threaded);
+	}
+	private DBRDataPhysical shrinkRules(String rules, boolean threaded) {
 		DBRDataPhysical dbp = new DBRDataPhysical(reader());
 		if (threaded) {
 			DBRRunnerParalellProcessor processor = new DBRRunnerParalellProcessor("test", 3, 6, true);
@@ -105,9 +107,11 @@ public class TestShrink {
 		assertEquals("1 2 3 4 5", keys("customer"));
 		assertEquals("1 2 3 4 5", keys("orders"));
 	}
-	@Test
+	// a rule that fails while its query is built does not stop the rules after it
+	@Test(timeout = 60000)
 	public void testThreadedRunnerSelectsTheSameRows() throws SQLException {
-		shrink(JOIN_QUERY, true);
+		shrinkRules(rules(JOIN_QUERY).replace("<fpcrules>", "<fpcrules><fpcrule id=\"0\" category=\"S\" type=\"T\" subtype=\"W\" location=\"wm\">"
+				+ "<sql>SELECT x FROM nosuchtable WHERE x = 1</sql></fpcrule>"), true);
 		assertEquals("1 2 3 4 5", keys("customer"));
 		assertEquals("1 2 3 4 5", keys("orders"));
 	}
