@@ -1,5 +1,6 @@
 package in2test;
 
+import in2test.util.Fil;
 import in2test.util.sql.Data;
 import in2test.util.sql.DataConnection;
 
@@ -13,5 +14,13 @@ public class TestDb {
 
 	public static Data getData() {
 		return new Data("test", new DataConnection("", URL, USER, PASSWORD));
+	}
+	/**
+	 * Creates the sample database of the reduction: schemas and roles qsshop (source) and qsshop_red (reduced)
+	 */
+	public static void loadSample() {
+		Data admin = getData();
+		admin.execute(Fil.readUTF8("src/test/resources/qsshop.sql", true));
+		admin.close();
 	}
 }

@@ -55,9 +55,7 @@ public class TestQAShrink {
 
 	@Before
 	public void setUp() {
-		Data admin = TestDb.getData();
-		admin.execute(Fil.readUTF8("src/test/resources/qsshop.sql", true));
-		admin.close();
+		TestDb.loadSample();
 	}
 	@After
 	public void tearDown() {

@@ -41,9 +41,7 @@ public class TestQAShrinkCoverage {
 
 	@Before
 	public void setUp() {
-		Data admin = TestDb.getData();
-		admin.execute(Fil.readUTF8("src/test/resources/qsshop.sql", true));
-		admin.close();
+		TestDb.loadSample();
 	}
 	@After
 	public void tearDown() throws Exception {

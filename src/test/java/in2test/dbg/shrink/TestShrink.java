@@ -13,7 +13,6 @@ import in2test.sql.runner.DataParameters;
 import in2test.sql.runner.DataPool;
 import in2test.sql.runner.SQLRuleXml;
 import in2test.sql.runner.SQLRunner;
-import in2test.util.Fil;
 import in2test.util.sql.Data;
 import in2test.util.sql.DataConnection;
 
@@ -33,9 +32,7 @@ public class TestShrink {
 
 	@Before
 	public void setUp() {
-		Data admin = TestDb.getData();
-		admin.execute(Fil.readUTF8("src/test/resources/qsshop.sql", true));
-		admin.close();
+		TestDb.loadSample();
 		db = connect("qsshop");
 	}
 	@After

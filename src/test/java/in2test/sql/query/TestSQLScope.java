@@ -7,7 +7,6 @@ import giis.tdrules.store.rdb.SchemaReader;
 
 import in2test.TestDb;
 import in2test.dbg.services.SchemaReaderJdbcData;
-import in2test.util.Fil;
 import in2test.util.sql.Data;
 
 import org.junit.AfterClass;
@@ -22,8 +21,8 @@ public class TestSQLScope {
 
 	@BeforeClass
 	public static void setUp() {
+		TestDb.loadSample();
 		db = TestDb.getData();
-		db.execute(Fil.readUTF8("src/test/resources/qsshop.sql", true));
 	}
 	@AfterClass
 	public static void tearDown() {
