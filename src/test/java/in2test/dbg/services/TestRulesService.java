@@ -70,6 +70,16 @@ public class TestRulesService {
 		assertEquals("111010", covered.toString());
 	}
 	@Test
+	public void testRulesOfJoinCondition() {
+		String sql = "SELECT c.name FROM qsrules.customer c INNER JOIN qsrules.orders o ON c.id = o.cust_id AND o.total > 100";
+		XNode xml = new XNode(new RulesService("").getRulesXml(sql, getModel(sql), "noboundaries"));
+		List<XNode> rules = xml.getChildren("fpcrules").get(0).getChildren("fpcrule");
+		// the condition of the join (not the join predicate) is true, false and null, keeping the join predicate
+		assertEquals("STJ SFJ SNJ JLO JRO", kinds(rules));
+		assertEquals("SELECT c.name FROM qsrules.customer c INNER JOIN qsrules.orders o ON (c.id = o.cust_id) AND NOT (o.total > 100)",
+				rules.get(1).getElementAtribute("sql"));
+	}
+	@Test
 	public void testMutantsOfQuery() {
 		String sql = "SELECT c.name FROM qsrules.customer c LEFT JOIN qsrules.orders o ON c.id = o.cust_id"
 				+ " WHERE c.country IS NULL OR o.total >= 100";

@@ -47,6 +47,9 @@ class RuleGenerator {
 	private static final String OR = "OR";
 	private static final String NOT = "NOT";
 	private static final String ATOM = "ATOM";
+	// Clauses of the conditions of the rules: WHERE, HAVING, or the ON of the join at that index
+	private static final int WHERE = -1;
+	private static final int HAVING = -2;
 
 	private String sql;
 	private TdSchema schema;
@@ -87,13 +90,17 @@ class RuleGenerator {
 	}
 
 	/**
-	 * FPC rules: true, false and null rules of each condition of WHERE and HAVING, unmatched rows of
-	 * each explicit join, and the query itself when there is no condition to cover.
+	 * FPC rules: true, false and null rules of each condition of the joins, WHERE and HAVING, unmatched
+	 * rows of each explicit join, and the query itself when there is no condition to cover.
 	 */
 	List<TdRule> getFpcRules() throws JSQLParserException {
 		if (select != null) {
-			fpcConditions(select.getWhere(), false);
-			fpcConditions(select.getHaving(), true);
+			List<Join> joins = joins(select);
+			for (int i = 0; i < joins.size(); i++)
+				if (isExplicit(joins.get(i)))
+					fpcConditions(joins.get(i).getOnExpressions().iterator().next(), i);
+			fpcConditions(select.getWhere(), WHERE);
+			fpcConditions(select.getHaving(), HAVING);
 		}
 		if (found.isEmpty())
 			found.add(new String[] { "Q", "T", "Q", "qm", sql, "the query returns rows" });
@@ -104,20 +111,20 @@ class RuleGenerator {
 		}
 		return numbered();
 	}
-	private void fpcConditions(Expression clause, boolean having) throws JSQLParserException {
-		if (clause == null)
+	private void fpcConditions(Expression condition, int clause) throws JSQLParserException {
+		if (condition == null)
 			return;
 		List<Cond> atoms = new ArrayList<>();
-		build(clause, null, atoms, new ArrayList<>());
-		String location = having ? "hm" : "wm";
-		String subtype = having ? "H" : "W";
+		build(condition, null, atoms, new ArrayList<>());
+		String location = clause == HAVING ? "hm" : clause == WHERE ? "wm" : "fm";
+		String subtype = clause == HAVING ? "H" : clause == WHERE ? "W" : "J";
 		for (Cond atom : atoms) {
 			if (isJoinPredicate(atom.atom))
 				continue;
 			String text = atom.atom.toString();
-			addRule(new String[] { "S", "T", subtype, location, withCondition(atom, "(" + text + ")", having),
+			addRule(new String[] { "S", "T", subtype, location, withCondition(atom, "(" + text + ")", clause),
 					description(atom, text + " is true") });
-			addRule(new String[] { "S", "F", subtype, location, withCondition(atom, "NOT (" + text + ")", having),
+			addRule(new String[] { "S", "F", subtype, location, withCondition(atom, "NOT (" + text + ")", clause),
 					description(atom, text + " is false") });
 			for (Column column : columns(atom.atom)) {
 				TdAttribute attribute = attribute(column);
@@ -125,7 +132,7 @@ class RuleGenerator {
 						&& ((IsNullExpression) atom.atom).getLeftExpression().toString().equals(column.toString()))
 					continue;
 				addRule(new String[] { "S", "N", subtype, location,
-						withCondition(atom, "(" + column + " IS NULL)", having),
+						withCondition(atom, "(" + column + " IS NULL)", clause),
 						description(atom, column + " is null in " + text) });
 			}
 		}
@@ -322,7 +329,7 @@ class RuleGenerator {
 	}
 	// The clause made of the term of the atom and the terms that keep the atom deciding the outcome
 	// (other operands of an AND true, of an OR false), in text order
-	private String withCondition(Cond atom, String term, boolean having) throws JSQLParserException {
+	private String withCondition(Cond atom, String term, int clause) throws JSQLParserException {
 		Map<Integer, String> terms = new TreeMap<>();
 		terms.put(atom.first, term);
 		for (Cond c = atom; c.parent != null; c = c.parent) {
@@ -332,10 +339,12 @@ class RuleGenerator {
 		}
 		PlainSelect rule = reparse();
 		Expression condition = CCJSqlParserUtil.parseCondExpression(String.join(" AND ", terms.values()));
-		if (having)
+		if (clause == HAVING)
 			rule.setHaving(condition);
-		else
+		else if (clause == WHERE)
 			rule.setWhere(condition);
+		else
+			joins(rule).get(clause).setOnExpressions(List.of(condition));
 		return rule.toString();
 	}
 	private String description(Cond atom, String first) {
