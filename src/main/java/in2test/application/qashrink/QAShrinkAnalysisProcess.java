@@ -154,7 +154,7 @@ public class QAShrinkAnalysisProcess {
 				//Working data for the current query
 				Query sQuery = new SQLQueryFactory().getNew(parser.getXML(i));
 				sQuery.transformToEquivalentSelect();//Unify rules (keep same semantics *************)
-				String sql = parser.getParsedSQL(i);
+				String sql = sQuery.getSQL();
 				SchemaService facade = new SchemaService();//Use Service Layer
 				ConnectionData cdata = new ConnectionData(cp.inDriver.getText(), cp.inUrl.getText(), 
 						cp.inUser.getText(), cp.inPassword.getText());

@@ -51,8 +51,11 @@ public class TestQAShrinkCoverage {
 	}
 	// Starts the program as main does, in detailed mode, with the settings of the sample and the queries
 	private void open() throws Exception {
+		open(QUERIES);
+	}
+	private void open(String queries) throws Exception {
 		List<String> args = new ArrayList<>(Arrays.asList(SETTINGS));
-		args.add("gblSql=" + QUERIES);
+		args.add("gblSql=" + queries);
 		QAShrink.mainWindow = null;
 		System.setProperty("in2test.development", "true");
 		try {
@@ -139,16 +142,21 @@ public class TestQAShrinkCoverage {
 	}
 
 	/**
-	 * DO ALL shrinks, copies the rows and the reduced database keeps every rule and mutant covered
+	 * DO ALL shrinks, copies the rows and the reduced database keeps every rule and mutant covered,
+	 * also those of a view, computed on its select
 	 */
 	@Test
 	public void testDoAllKeepsCoverage() throws Exception {
-		open();
+		open(QUERIES + ";\ncreate view bigorder (who, amount) as select c.name, o.total from orders o"
+				+ " left join customer c on c.id = o.cust_id where o.total > 100");
 		run("DO ALL");
 		assertEquals(5, count("customer"));
 		assertEquals(5, count("orders"));
 		assertEquals(3, count("product"));
-		for (int id = 1; id <= 2; id++) {
+		assertEquals("", shown(3, "error"));
+		assertEquals(shown(3, "count"), shown(3, "fbcount"));
+		assertNotEquals("0", shown(3, "mbcount"));
+		for (int id = 1; id <= 3; id++) {
 			assertNotEquals("0", shown(id, "fbdead"));
 			assertEquals(shown(id, "fbdead"), shown(id, "fadead"));
 			assertEquals("0", shown(id, "floss"));
