@@ -889,8 +889,8 @@ public class QAShrink extends SQLToolsTemplate implements ActionListener {
 	}
 	
 	private void doCloseLog() {
-		// The query log is flushed when this setting is on.
-		if (settings.getBoolean("debuglogqueries")) Log.deferredFlush("qashrink.queries.txt");
+		// The query log is flushed when Show Queries is on for the run (the box, read in detailed mode only).
+		if (detailed && optDebugLogQueries.isSelected()) Log.deferredFlush("qashrink.queries.txt");
 	}
 
 	/**

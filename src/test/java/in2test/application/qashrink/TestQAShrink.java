@@ -300,14 +300,16 @@ public class TestQAShrink {
 	@Test
 	public void testShrinkNoResetAndReset() {
 		w = open(false, JOIN, "qsshop_red");
-		// Show Queries (saved setting and box) writes the sql of each rule to the query log
+		// Show Queries (the box, the saved setting off) writes the sql of each rule to the query log
 		new File("qashrink.queries.txt").delete();
-		onEdt(() -> { w.settings.set("debuglogqueries", true); w.optDebugLogQueries.setSelected(true); });
+		onEdt(() -> { w.settings.set("debuglogqueries", false); w.optDebugLogQueries.setSelected(true); });
 		runAsync("Do Shrink");
 		assertEquals("5", cell(w.outTablesTable, 0, "cover"));
 		assertTrue(Fil.read("qashrink.queries.txt").contains("WHERE (o.total > 100) AND (c.country = 'ES')"));
-		onEdt(() -> w.inSql.setText("select name from customer where id = 7"));
+		// with the box off, a run does not overwrite that log
+		onEdt(() -> { w.optDebugLogQueries.setSelected(false); w.inSql.setText("select name from customer where id = 7"); });
 		runAsync("Do Shrink (no reset)");
+		assertTrue(Fil.read("qashrink.queries.txt").contains("WHERE (o.total > 100) AND (c.country = 'ES')"));
 		assertEquals("6", cell(w.outTablesTable, 0, "cover"));
 		run("View Data");
 		String data = windowText("Data selected until now");
