@@ -235,6 +235,12 @@ public class TestQAShrink {
 		run("View Data");
 		String data = windowText("Data selected until now");
 		assertTrue(data, data.contains("Table: customer\nid=1\n") && data.contains("Table: orders\nid=1\n"));
+
+		// an empty list of queries ends with empty tables
+		onEdt(() -> w.inSql.setText(""));
+		runAsync("Do Shrink");
+		assertEquals(1, tables.getRowCount());
+		assertEquals("TOTAL", cell(tables, 0, "name"));
 	}
 
 	@Test

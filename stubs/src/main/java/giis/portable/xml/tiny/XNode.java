@@ -3,6 +3,7 @@ package giis.portable.xml.tiny;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +23,8 @@ public class XNode {
 
 	private String name;
 	private String text; // null for elements
-	private final Map<String, String> attributes = new LinkedHashMap<>();
+	// guarded: the display reads the attributes of a summary while tasks set them
+	private final Map<String, String> attributes = Collections.synchronizedMap(new LinkedHashMap<>());
 	private final List<XNode> children = new ArrayList<>();
 	private XNode parent;
 
@@ -139,8 +141,10 @@ public class XNode {
 			return;
 		}
 		sb.append('<').append(name);
-		for (Map.Entry<String, String> attr : attributes.entrySet())
-			sb.append(' ').append(attr.getKey()).append("=\"").append(escape(attr.getValue(), true)).append('"');
+		synchronized (attributes) {
+			for (Map.Entry<String, String> attr : attributes.entrySet())
+				sb.append(' ').append(attr.getKey()).append("=\"").append(escape(attr.getValue(), true)).append('"');
+		}
 		if (children.isEmpty()) {
 			sb.append("/>");
 			return;
@@ -242,7 +246,9 @@ public class XNode {
 	/** Deep copy, detached. */
 	public XNode cloneNode() {
 		XNode copy = new XNode(name, text);
-		copy.attributes.putAll(attributes);
+		synchronized (attributes) {
+			copy.attributes.putAll(attributes);
+		}
 		for (XNode child : children)
 			copy.appendChild(child.cloneNode());
 		return copy;

@@ -52,8 +52,10 @@ public class QueryParser {
 	private QueryParser() {
 	}
 
-	/** Parses one or more statements separated by ';'; throws QueryException if the SQL can't be parsed. */
+	/** Parses one or more statements separated by ';' (none if blank); throws QueryException if the SQL can't be parsed. */
 	public QueryParser(String sqlText) {
+		if (sqlText.trim().isEmpty())
+			return;
 		CCJSqlParser parser = CCJSqlParserUtil.newParser(sqlText).withAllowComplexParsing(true);
 		Token head = parser.token; // the tokens read are chained from here
 		Statements statements;
