@@ -587,13 +587,16 @@ public class QAShrink extends SQLToolsTemplate implements ActionListener {
 	
 	public String getGeneratedCommands() {
 		Data destDb=getData2();
-		// The destination name is upper-cased before it reaches the command writer.
-		DBRCommandWriter writer = generateCommandWriter((UIWindow)null, display, dbp, destDb, inDestDatabase.getText().toUpperCase());
-		String commands=writer.toString();
-		// The destination connection is closed only after the command text has been taken from the
-		// writer.
-		destDb.close();
-		return commands;
+		try {
+			// The destination name is upper-cased before it reaches the command writer.
+			DBRCommandWriter writer = generateCommandWriter((UIWindow)null, display, dbp, destDb, inDestDatabase.getText().toUpperCase());
+			String commands=writer.toString();
+			return commands;
+		} finally {
+			// The destination connection is closed after the command text has been taken from the
+			// writer, or when the writer can't be made.
+			destDb.close();
+		}
 	}
 	
 	private void launchEditorWithCellDetails() {

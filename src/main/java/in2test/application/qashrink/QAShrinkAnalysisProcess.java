@@ -346,7 +346,8 @@ public class QAShrinkAnalysisProcess {
 				submitResult();
 			} catch(RuntimeException t) {
 				// Runtime exceptions are passed to the processor through throwException;
-				// submitResult is not called for a failed task.
+				// submitResult is not called for a failed task, whose runner is closed too.
+				runner.close();
 				this.throwException(t);
 			}
 		}
@@ -416,7 +417,8 @@ public class QAShrinkAnalysisProcess {
 		StringBuilder builder = new StringBuilder();
 		builder.append("<xnodelist>");
 		for(int i=0; i<thisList.size(); i++) {
-			builder.append("\n"+thisList.get(i).outerXml());
+			// A query left out (debug query) is kept as an empty entry in its place
+			builder.append("\n"+(thisList.get(i)==null ? "<sqlfpc/>" : thisList.get(i).outerXml()));
 		}
 		builder.append("\n</xnodelist>");
 		Fil.writeUTF8(fileName, builder.toString());

@@ -90,8 +90,9 @@ public class QAShrinkReductionProcess {
             // dbp reads the schema through the same connection used for evaluation.
             dbp.setSchemaReader(schemaReader.getReader(db));
             if (doShrink) {
-                //Monitor and supporting objects for paralell process
-                if (param.paralellQuery || param.paralellEvaluation)
+                //Monitor and supporting objects for paralell process (kept apart, the timing of queries clears the options)
+                boolean paralell = param.paralellQuery || param.paralellEvaluation;
+                if (paralell)
                     ParalellProcessor.startMonitor(ParalellProcessor.getMonitoring() ? new QAShrinkMonitorWindow() : null, true);
                 ParalellProcessor queryProcessor = null;
                 if (param.paralellQuery) {
@@ -146,7 +147,7 @@ public class QAShrinkReductionProcess {
                             display.allShrink.set(i, ruleSummary);
                             // Timing measures the original query alone, so every parallel option
                             // is switched off on the shared parameters. The change persists for
-                            // later queries and for the shutdown checks after the loop.
+                            // later queries; the shutdown after the loop reads what was started.
                             param.paralellEvaluation = false;
                             param.paralellFetch = false;
                             param.paralellQuery = false;
@@ -236,7 +237,7 @@ public class QAShrinkReductionProcess {
                     }
                 }
                 // Shutdown queries
-                if (param.paralellQuery) {
+                if (queryProcessor != null) {
                     // Must finish before the final pass, so that every slot in allShrink holds a
                     // completed runner result.
                     queryProcessor.mainGetFinalResult(); //Wait for all query processes to finish processing
@@ -245,7 +246,7 @@ public class QAShrinkReductionProcess {
 
                 display.stopTimer();
 
-                if (param.paralellQuery || param.paralellEvaluation)
+                if (paralell)
                     ParalellProcessor.startMonitor(null, false);
                 if (param.paralellEvaluation) { // shutdown threads pools
                     DBRRunner.shutdown();
@@ -267,11 +268,14 @@ public class QAShrinkReductionProcess {
             }
             if (doRunCommands) { // shrink after reduction
                 Data destDb=afterData.getNewData();
-                DBRCommandWriter writer = QAShrink.generateCommandWriter((UIWindow) null, display, dbp, destDb, destDatabase);
-                display.generatedCommands = writer.toString();
-                Fil.write(QAShrink.FILE_GENERATED_SQL, display.generatedCommands);
-                writer.runCommands(db); //execute commands to remove extra rows from After
-                destDb.close();
+                try {
+                    DBRCommandWriter writer = QAShrink.generateCommandWriter((UIWindow) null, display, dbp, destDb, destDatabase);
+                    display.generatedCommands = writer.toString();
+                    Fil.write(QAShrink.FILE_GENERATED_SQL, display.generatedCommands);
+                    writer.runCommands(db); //execute commands to remove extra rows from After
+                } finally {
+                    destDb.close();
+                }
             }
         } finally {
             db.close();

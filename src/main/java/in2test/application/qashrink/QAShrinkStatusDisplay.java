@@ -493,8 +493,9 @@ public class QAShrinkStatusDisplay implements SQLRunnerStatusInterface
 		// lists by that count. So those lists must follow the same order as the summary nodes.
 		XIterator xi=new XIterator(rulesSummary);
 		while(xi.hasNext()){
-			//add new fpc result lines
-			if(exportFpc&&allFpcBefore.size()!=0&&allFpcAfter.size()!=0&&allFpcBefore.size()==allFpcAfter.size()){ 
+			//add new fpc result lines (a query left out by the debug query has no results)
+			if(exportFpc&&allFpcBefore.size()!=0&&allFpcAfter.size()!=0&&allFpcBefore.size()==allFpcAfter.size()
+					&&allFpcBefore.get(queryIndex)!=null&&allFpcAfter.get(queryIndex)!=null){ 
 				List beforeXResults=(new SQLRunner(allFpcBefore.get(queryIndex))).getAllRuleResults();
 				List afterXResults=(new SQLRunner(allFpcAfter.get(queryIndex))).getAllRuleResults();
 				// A query whose before and after runs give different rule counts is skipped
@@ -508,7 +509,8 @@ public class QAShrinkStatusDisplay implements SQLRunnerStatusInterface
 				}
 			}
 			//add new mutation result lines
-			if(exportMutation&&allMutBefore.size()!=0&&allMutAfter.size()!=0&&allMutBefore.size()==allMutAfter.size()){  //uses the same index as fpc
+			if(exportMutation&&allMutBefore.size()!=0&&allMutAfter.size()!=0&&allMutBefore.size()==allMutAfter.size()
+					&&allMutBefore.get(queryIndex)!=null&&allMutAfter.get(queryIndex)!=null){  //uses the same index as fpc
 				List beforeXResults=(new SQLRunner(allMutBefore.get(queryIndex))).getAllRuleResults();
 				List afterXResults=(new SQLRunner(allMutAfter.get(queryIndex))).getAllRuleResults();
 				if(beforeXResults.size()==afterXResults.size()){

@@ -237,9 +237,9 @@ public class DataCleanInsert {
 			// table instead.
 			if(!sr.getDbmsType().canDisableForeignKey()) {
 				disableKeyCommands.add(sr.getDbmsType().getDisableConstraintsCommand(
-						toProcessTables.getByIndex(i)));
+						destination+"."+toProcessTables.getByIndex(i)));
 				enableKeyCommands.add(sr.getDbmsType().getEnableConstraintsCommand(
-						toProcessTables.getByIndex(i)));
+						destination+"."+toProcessTables.getByIndex(i)));
 			}
 			String tableName=toProcessTables.getByIndex(i);
 			String tableFullName=destination+"."+tableName;
