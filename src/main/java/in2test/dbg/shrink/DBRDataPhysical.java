@@ -148,15 +148,19 @@ public class DBRDataPhysical extends DBRDataBase{
 		SchemaTable index = schemaReader.readTable(
 				DBRParameters.TRANSFORMED_VIEW_INDEX_NAME, false);
 		// The drop loop runs only when an index table already exists.
+		ResultSet rs = null;
 		if(index!=null)
 		try {
-			ResultSet rs = schemaReader.query(sql);
+			rs = schemaReader.query(sql);
 			while (rs.next()) {
 				sql = "DROP VIEW " + rs.getString("TRANSFORMED_VIEW_NAME");
 				schemaReader.execute(sql);
 			}
 		} catch (SQLException | RuntimeException e) {
 		} // do nothing
+		finally {
+			schemaReader.closeResultSet(rs);
+		}
 
 		// crear index vacio
 		sql = "CREATE TABLE "
@@ -200,6 +204,8 @@ public class DBRDataPhysical extends DBRDataBase{
 		} catch (SQLException e) {
 			throw new In2testException("DBRDataPysical.addTransformedViewToIndex",
 					"Can't read form view index", e);
+		} finally {
+			schemaReader.closeResultSet(rs);
 		}
 
 		return lastId;

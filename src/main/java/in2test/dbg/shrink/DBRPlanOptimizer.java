@@ -78,6 +78,7 @@ public class DBRPlanOptimizer {
 			long tempAll = rs.getLong("TEMP_SPACE");
 			// Costs are clamped to at least 1, so the ratio below never divides by zero.
 			costAll = costAll < 1 ? 1 : costAll;// in case a plan has 0 cost
+			Data.closeResultSet(rs);
 
 			rs = db.query(sqlSelectPlan + " AND statement_id = '" + planName + "' AND optimizer='FIRST_ROWS'");
 			rs.next();
@@ -86,6 +87,7 @@ public class DBRPlanOptimizer {
 			long tempFirst = rs.getLong("TEMP_SPACE");
 			costFirst = costFirst < 1 ? 1 : costFirst;// in case a plan has 0
 														// cost
+			Data.closeResultSet(rs);
 			double firstVsAll = costFirst * 1.0 / costAll;
 			// For example, FIRST_ROWS 95 against ALL_ROWS 100 gives 0.95 and keeps FIRST_ROWS,
 			// while 96 gives 0.96 and selects ALL_ROWS.

@@ -405,6 +405,7 @@ public class DBRResultSet {
 			}
 		}
 		String[] nextGroup = new String[colGroups.length];
+		eofGroup=false; // a group ended by an earlier call does not end this one
 		try {
 			// Skips rows whose group values equal currentGroup and stops at the first row where
 			// any value differs. Group columns are read straight from rs, not from the cache.

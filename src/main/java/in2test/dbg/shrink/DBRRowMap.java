@@ -35,8 +35,9 @@ public class DBRRowMap {
 	}
 
 	public void clear() {
-		columns.clear();
-		rows = null;
+		if (columns != null)
+			columns.clear();
+		rows = new ArrayList<DBRRow>();
 	}
 
 	/**

@@ -244,6 +244,7 @@ public class DBRRunner extends SQLRunnerBase {
 				}
 				Data.closeResultSet(prers);
 			}catch (SQLException e) {
+				Data.closeResultSet(prers);
 				Log.exceptionAlways("runBodyExecuteQuery: Exception closing Data Object", e, false);
 			}
 		}
@@ -369,7 +370,7 @@ public class DBRRunner extends SQLRunnerBase {
 					rowCount++;
 				}
 				else {
-					if(paralellFetch && useGroups){
+					if(runInfo.rsi instanceof DBRResultSetQueueGroup){ // groups fetched in the background (threaded runner)
 						DBRResultSetQueue rsq=((DBRResultSetQueueGroup)runInfo.rsi).getGroupResultSet();
 						rsq.actualId="runBodyEvaluate(rsq): "+runInfo.statusPrefix +"Rule "+runInfo.ruleCount+" Group "+groupCount;
 						ParalellProcessor.queueAdd(evaluationQueue, rsq);
@@ -420,7 +421,13 @@ public class DBRRunner extends SQLRunnerBase {
 			// a task reported.
 			comparer.await();
 			if(ParalellProcessor.getMonitoring())ParalellProcessor.monitorMessage("Eval","evaluation end, "+statusPrefix + " Rule " + runInfo.ruleCount,false);
-			comparer.checkException();
+			try {
+				comparer.checkException();
+			} catch (RuntimeException e) { // the result set is released as at the end of a search
+				runInfo.rsi.close();
+				runInfo.active.set(false);
+				throw e;
+			}
 		}
 
 		bestDb=comparer.getBestSolution();
@@ -723,13 +730,13 @@ public class DBRRunner extends SQLRunnerBase {
 		@Override
 		public void read() {
 			super.read();
-			// An empty attribute keeps the current value. Values are parsed as int, so a number
-			// beyond int range such as 3000000000 throws NumberFormatException.
-			String s=root.getAttribute("cost");if(!s.equals(""))cost=Integer.parseInt(s);
-			s=root.getAttribute("rowsr");if(!s.equals(""))rowsr=Integer.parseInt(s);
-			s=root.getAttribute("groupsr");if(!s.equals(""))groupsr=Integer.parseInt(s);
-			s=root.getAttribute("vrtime");if(!s.equals(""))vrtime=Integer.parseInt(s);
-			s=root.getAttribute("vptime");if(!s.equals(""))vptime=Integer.parseInt(s);
+			// An empty attribute keeps the current value. Values are parsed as long, as they are
+			// written.
+			String s=root.getAttribute("cost");if(!s.equals(""))cost=Long.parseLong(s);
+			s=root.getAttribute("rowsr");if(!s.equals(""))rowsr=Long.parseLong(s);
+			s=root.getAttribute("groupsr");if(!s.equals(""))groupsr=Long.parseLong(s);
+			s=root.getAttribute("vrtime");if(!s.equals(""))vrtime=Long.parseLong(s);
+			s=root.getAttribute("vptime");if(!s.equals(""))vptime=Long.parseLong(s);
 		}
 
 		@Override

@@ -37,7 +37,7 @@ public class DBRRunnerThreaded extends DBRRunner {
 	 * Stops the shared fetch pool with shutdownNow, which interrupts fetch tasks still running.
 	 * The field is then nulled so the next parallel fetch creates a new pool.
 	 */
-	public static void shutdown () {
+	public static synchronized void shutdown () {
 	  DBRRunner.shutdown();
 
 	  if (fetchPool!=null) fetchPool.shutdownNow();
@@ -94,8 +94,11 @@ public class DBRRunnerThreaded extends DBRRunner {
     // Ignores the db argument: borrows a pooled connection for the begin step and returns it to
     // the pool afterwards.
     db = dbPool.get();
-    super.runBegin(db, sql, param);
-    dbPool.add(db);
+    try {
+      super.runBegin(db, sql, param);
+    } finally {
+      dbPool.add(db);
+    }
 	}
 
 	/**
@@ -232,8 +235,10 @@ public class DBRRunnerThreaded extends DBRRunner {
           BodyFetchTask fetchTask = new BodyFetchTask (this, rsOriginal,rsQueue);
           // The fetch pool is static and shared by all runners. It is created on first use and
           // discarded by shutdown.
-          if (fetchPool==null) fetchPool = Executors.newCachedThreadPool();
-          fetchPool.execute(fetchTask);
+          synchronized (DBRRunnerThreaded.class) {
+            if (fetchPool==null) fetchPool = Executors.newCachedThreadPool();
+            fetchPool.execute(fetchTask);
+          }
         }
       }
       

@@ -29,6 +29,7 @@ import org.junit.Test;
  */
 public class TestShrink {
 	private Data db;
+	private boolean paralellEvaluation = false; // of the sequential runner, with the rows fetched in the background
 
 	@Before
 	public void setUp() {
@@ -69,7 +70,10 @@ public class TestShrink {
 			processor.shutdown();
 			pool.close();
 		} else {
-			new DBRRunner(new SQLRuleXml(rules).toXNode(), dbp).run(db, true, new DataParameters(new ArrayList<>()), () -> connect("qsshop"));
+			DBRRunner runner = new DBRRunner(new SQLRuleXml(rules).toXNode(), dbp);
+			runner.setParalellEvaluation(paralellEvaluation, paralellEvaluation, 2);
+			runner.run(db, true, new DataParameters(new ArrayList<>()), () -> connect("qsshop"));
+			DBRRunner.shutdown();
 		}
 		dbp.ensureReferencedRows();
 		Data destDb = connect("qsshop_red");
@@ -112,9 +116,10 @@ public class TestShrink {
 		assertEquals("1 2 3 4 5", keys("customer"));
 		assertEquals("1 2 3 4 5", keys("orders"));
 	}
+	private static final String GROUP_QUERY = "select o.cust_id, sum(l.qty) from orders o inner join orderline l on o.id = l.order_id group by o.cust_id having sum(l.qty) > 5";
 	@Test
 	public void testGroupByHaving() throws SQLException {
-		DBRDataPhysical dbp = shrink("select o.cust_id, sum(l.qty) from orders o inner join orderline l on o.id = l.order_id group by o.cust_id having sum(l.qty) > 5", false);
+		DBRDataPhysical dbp = shrink(GROUP_QUERY, false);
 		// true: line 11/1 (qty 6) alone keeps customer 8 over 5 (customer 6 needs three lines);
 		// false: line 1/1 (qty 2) of customer 1, the first group; every order has lines (join rules not covered)
 		assertEquals("<tables><table name=\"orders\" before=\"11\" cover=\"2\" total=\"2\"/><table name=\"orderline\" before=\"13\" cover=\"2\" total=\"2\"/>"
@@ -124,6 +129,21 @@ public class TestShrink {
 		assertEquals("1 11", keys("orders"));
 		assertEquals("1 8", keys("customer"));
 		assertEquals("1 2", keys("product"));
+		// the groups evaluated in parallel keep the coverage
+		paralellEvaluation = true;
+		shrink(GROUP_QUERY, false);
+		paralellEvaluation = false;
+	}
+	// moving to the next group skips every row of the current group, also after an earlier move
+	@Test
+	public void testResultSetGroups() {
+		DBRResultSet rs = new DBRResultSet(db.query("select v, n from (values ('a', 1), ('b', 2), ('b', 3), ('c', 4)) t (v, n) order by n"));
+		rs.setGroupColumns(new String[] { "V" });
+		rs.moveNextGroup();
+		assertEquals("b", rs.getString("V"));
+		rs.moveNextGroup();
+		assertEquals("c", rs.getString("V"));
+		rs.close();
 	}
 	@Test
 	public void testSubquery() throws SQLException {
