@@ -466,7 +466,7 @@ public class DBRHavingExpression {
 			return false;
 		}
 		//Only a subquery that starts with a select counts
-		if(Keyword.key(root.firstChild()).is(Keyword.KW_SELECT))
+		if(Keyword.key(ret.firstChild()).is(Keyword.KW_SELECT))
 			return true;
 		else
 			return false;

@@ -174,7 +174,7 @@ public class DBRQuery {
 					baseTables.add(dbrq.getBaseTables(t));
 				}
 				for (int t = 0; t < dbrq.getTablesSize(); t++) {
-					tables.add(dbrq.getBaseTables(t));
+					tables.add(dbrq.getTables(t));
 				}
 				dbrQueries[i]=dbrq;
 			}
@@ -184,7 +184,7 @@ public class DBRQuery {
 	/**
 	 * This method changes the global window-function flag for the duration of one construction. It
 	 * is synchronized so that concurrent calls do not see each other's setting. The flag is put
-	 * back only when the constructor returns normally.
+	 * back also when the constructor throws.
 	 */
 	public synchronized static DBRQuery newDBRQuery(DBRDataBase db, String sql, String[] sParams, boolean appendSelectToEnd, boolean includeOrderByKeys, boolean isView, SQLRunnerBase.RuleAttributes attrs, DataParameters dParams) {
 		XNode xSql=DBRQuery.preprocessSQL(db, sql, attrs, dParams, isView);
@@ -203,10 +203,12 @@ public class DBRQuery {
 			DBRParameters.ENABLE_GROUPS_USING_WINDOW_FUNCTIONS=false;
 			Log.write("DBRQuery.newDBRQuery: Not using window functions (unsupported for this DBMS)");
 		}
-		DBRQuery dbq = new DBRQuery(null, db,  xSql, sParams, appendSelectToEnd, includeOrderByKeys, isView, false, "", 0, attrs);
-		//restore the window mode
-		DBRParameters.ENABLE_GROUPS_USING_WINDOW_FUNCTIONS=savWindowMode;
-		return dbq;
+		try {
+			return new DBRQuery(null, db,  xSql, sParams, appendSelectToEnd, includeOrderByKeys, isView, false, "", 0, attrs);
+		} finally {
+			//restore the window mode
+			DBRParameters.ENABLE_GROUPS_USING_WINDOW_FUNCTIONS=savWindowMode;
+		}
 	}
 	/**
 	 * Window functions are turned off only for queries that have both GROUP BY and HAVING and
@@ -1078,19 +1080,22 @@ public class DBRQuery {
 	/**
 	 * Only the first column of the first row is used, and a SQL null is written as the literal
 	 * NULL. When there are no rows the subquery node is left in place. The result set is closed in
-	 * both cases.
+	 * both cases, and when reading fails.
 	 */
 	private static void preEvaluateSubquery(DBRDataBase db, XNode xSubquery, DataParameters dParams) throws SQLException {
 		String sqlSubquery=new QueryWriter().getInnerSql(xSubquery);
 		ResultSet rs=((SchemaReaderJdbcData)db.getSchemaReader()).query(sqlSubquery, dParams);
-		if(rs.next()) { 
-			String subqValue=rs.getString(1);
-			if (subqValue==null) {subqValue="NULL";}
-			XNode subqReplace=(XNode)xSubquery.createElement("par");
-			subqReplace.setInnerText(subqValue);
-			xSubquery.parent().replaceChild(subqReplace, xSubquery);
+		try {
+			if(rs.next()) { 
+				String subqValue=rs.getString(1);
+				if (subqValue==null) {subqValue="NULL";}
+				XNode subqReplace=(XNode)xSubquery.createElement("par");
+				subqReplace.setInnerText(subqValue);
+				xSubquery.parent().replaceChild(subqReplace, xSubquery);
+			}
+		} finally {
+			Data.closeResultSet(rs);
 		}
-		Data.closeResultSet(rs);
 	}
 	
 
@@ -1193,6 +1198,7 @@ public class DBRQuery {
 				}
 				String selectFieldsSql=Str.listToString(selectAlias, ", ");
 				StringBuilder preSql=new StringBuilder();
+				int outerRank=-1; // the first rank written, the outermost level
 				// Rank 0 is the outermost level and each rank with numRows>0 opens two
 				// parentheses. Every level adds its own row_number column and re-exposes the
 				// row-number aliases of the inner ranks and the select list, so outer filters can
@@ -1200,6 +1206,7 @@ public class DBRQuery {
 				// keeps the parentheses balanced.
 				for (int i = 0; i < rank.size(); i++) {
 					if (rank.get(i).numRows>0) {
+						if (outerRank<0) outerRank=i;
 						preSql.append("SELECT * FROM (SELECT "+rank.getSqlRowNumColumn(i));
 						for (int j = i+1; j < rank.size(); j++) {
 							if (rank.get(j).numRows==0) {continue;}
@@ -1217,13 +1224,13 @@ public class DBRQuery {
 				postSql.append(")"+getDerivedTableAlias(0));
 				postSql.append(")"+getDerivedTableAlias(0));
 				postSql.append("\n");
-				// The filters are closed from the innermost rank outwards. Only rank 0 omits the
-				// trailing ")alias", because its opening was the outermost SELECT * FROM (.
+				// The filters are closed from the innermost rank outwards. Only the outermost rank
+				// written omits the trailing ")alias", because its opening was the outermost SELECT * FROM (.
 				for (int i = rank.size()-1; i >= 0; i--) {
 					if (rank.get(i).numRows>0) {
 						postSql.append(")"+getDerivedTableAlias(i));
 						postSql.append(" WHERE "+rank.getSqlRowNumWhere(i));
-						postSql.append((i!=0)?(")"+getDerivedTableAlias(i)):"");
+						postSql.append((i!=outerRank)?(")"+getDerivedTableAlias(i)):"");
 						postSql.append("\n");	
 					}
 				}
@@ -1650,7 +1657,7 @@ public class DBRQuery {
 		} else if (tabAlias.equals("") && colAlias.equals("")) {
 			return colName.equalsIgnoreCase(sColumn);
 		} else if (tabAlias.equals("") && !colAlias.equals("")) {
-			return tabName.equals(colAlias) && colName.equalsIgnoreCase(sColumn); 
+			return tabName.equalsIgnoreCase(colAlias) && colName.equalsIgnoreCase(sColumn); 
 		} else {
 			return false;
 		}

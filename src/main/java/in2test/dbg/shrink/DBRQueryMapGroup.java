@@ -274,7 +274,7 @@ public class DBRQueryMapGroup extends DBRQueryMap {
 						 // Only a split into exactly two parts is read as expression plus alias.
 						 // Any other part count leaves no alias, and only the text before the
 						 // first AS is compared.
-						 String[] s=list[j].split("AS");
+						 String[] s=list[j].split(" AS ");
 						 String jaAlias="";
 						 if(s.length==2) {
 							 jaAlias=s[1].trim();
@@ -531,8 +531,7 @@ public class DBRQueryMapGroup extends DBRQueryMap {
 				if(modeBaseTables) {
 					onExp=onExp+bKeys.getUseName(j);
 				} else { 
-					if(optimizeRowsInGroup)
-						onExp=onExp+bAlias+"."+bKeys.getExportName(j); // la tabla virtual usa como campos las export del bkey
+					onExp=onExp+bAlias+"."+bKeys.getExportName(j); // la tabla virtual usa como campos las export del bkey
 				}
 				String subqOpt=DBRQuery.getScalarSubqOptimizationAttribute(groupQuery);
 				// For a min/max transform each term also requires the aggregate's argument to

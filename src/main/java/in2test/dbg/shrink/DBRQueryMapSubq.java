@@ -739,10 +739,10 @@ public class DBRQueryMapSubq extends DBRQueryMap {
                 if (dbrQuery.isJANesting && includeAlias) {
                    for (int i = 0; i < bKeys.size();i++) {
                       for (int j = 0; j < fNames.length;j++) {
-                         // This splits on the literal, case-sensitive text AS and takes the parts
-                         // on both sides of it.
-                         String[] s = fNames[j].split("AS");
-                         String jaAlias = s[1].trim();
+                         // This splits on the case-sensitive word AS; an entry without it has no
+                         // alias.
+                         String[] s = fNames[j].split(" AS ");
+                         String jaAlias = s.length == 2 ? s[1].trim() : "";
                          String jaExp = s[0].trim();
                          if (jaAlias.equalsIgnoreCase(bKeys.getDefinitionName(i))) {
                             fNames[j] = jaExp+" AS "+bKeys.getExportName(i);

@@ -129,10 +129,16 @@ public class TestShrink {
 		assertEquals("1 11", keys("orders"));
 		assertEquals("1 8", keys("customer"));
 		assertEquals("1 2", keys("product"));
-		// the groups evaluated in parallel keep the coverage
+		// the groups evaluated in parallel, and the rows of each group limited alone, keep the coverage
 		paralellEvaluation = true;
 		shrink(GROUP_QUERY, false);
 		paralellEvaluation = false;
+		DBRParameters.LIMIT_GROUP_ROWS = 10;
+		try {
+			shrink(GROUP_QUERY, false);
+		} finally {
+			DBRParameters.LIMIT_GROUP_ROWS = 0;
+		}
 	}
 	// moving to the next group skips every row of the current group, also after an earlier move
 	@Test
