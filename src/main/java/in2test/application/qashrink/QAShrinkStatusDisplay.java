@@ -301,7 +301,7 @@ public class QAShrinkStatusDisplay implements SQLRunnerStatusInterface
 	
 	public void showTimerValue(long time){
 		// Milliseconds are truncated to tenths of a second: 12345 ms gives 123/10.0 = 12.3 sec.
-		if(time>=0)w.lblEvaluationTime.setText("Evaluation Time: "+ ((double)(((time/100)/10.0)))+" (sec)      ");
+		if(time>=0)w.lblEvaluationTime.setText("Evaluation Time: "+ ((time/100)/10.0)+" (sec)      ");
 	}
 	
 	//**************************************** EXPORT TO CSV ********************************************

@@ -286,7 +286,7 @@ public class DBRHavingExpression {
 	 */
 	public XNodeList getHavingArguments(XNode root, XNodeList correlatedFields, boolean returnFullLogicalExp, boolean onlyDistinct) {
 		List<String> correlatedFieldsAliasList = getCorrelatedFieldsAlias(correlatedFields);
-		String[] correlatedFieldsAlias = (String[]) correlatedFieldsAliasList.toArray(new String[0]);
+		String[] correlatedFieldsAlias = correlatedFieldsAliasList.toArray(new String[0]);
 		XNodeList fields = new XNodeList();
 		if(root==null)
 			return fields;
@@ -1241,7 +1241,7 @@ public class DBRHavingExpression {
 		}
 		public DValue(Double dist, Boolean truth) {
 			super(truth==null?null:truth.equals(Boolean.TRUE)?1d:0d);
-			this.distance = (Double)dist;
+			this.distance = dist;
 			}
 		public DValue(Boolean truth) {
 			this(0d,truth);

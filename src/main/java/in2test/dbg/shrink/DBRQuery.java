@@ -499,12 +499,12 @@ public class DBRQuery {
 	public void setOrderByFields(Query query, List<String> sFields) {
 		if (sFields!=null) {
 			if (query.getOrderBy()==null) {
-				query.setOrderBy((XNode)query.getRoot().appendChild("orderby"));
+				query.setOrderBy(query.getRoot().appendChild("orderby"));
 			} else {
 				query.getOrderBy().setInnerXml("");
 			}
 			for (int i = 0; i < sFields.size(); i++) {
-				XNode xfield=(XNode) query.getRoot().createElement("asc");
+				XNode xfield=query.getRoot().createElement("asc");
 				xfield.setInnerText(sFields.get(i));
 				if (i>0) {query.getOrderBy().appendChild("coma");}
 				query.getOrderBy().appendChild(xfield);
@@ -554,7 +554,7 @@ public class DBRQuery {
 			queryMapSubq=new DBRQueryMapSubq(sFields, this.query, this.getSelectKeys(), null, null, null);
 
 			for (int i = 0; i < subQueries.size(); i++) {
-				DBRQuery dSubquery=(DBRQuery)subQueries.get(i);
+				DBRQuery dSubquery=subQueries.get(i);
 				if (dSubquery.queryMap!=null) {
 					
 					String sqlBaseQuery=dSubquery.queryMap.getSQL(true, false);
@@ -1089,7 +1089,7 @@ public class DBRQuery {
 			if(rs.next()) { 
 				String subqValue=rs.getString(1);
 				if (subqValue==null) {subqValue="NULL";}
-				XNode subqReplace=(XNode)xSubquery.createElement("par");
+				XNode subqReplace=xSubquery.createElement("par");
 				subqReplace.setInnerText(subqValue);
 				xSubquery.parent().replaceChild(subqReplace, xSubquery);
 			}
@@ -1182,8 +1182,8 @@ public class DBRQuery {
 		// row-number filters written into the SQL below. The second setRankLimits call near the
 		// end of this method recomputes numRows without it.
 		if (rank.bTablesRanks.size()>=2) {
-			((DBRQueryRank.Rank)rank.bTablesRanks.get(1)).numRows*=firstRankMultiplier;
-			((DBRQueryRank.Rank)rank.bTablesRanks.get(0)).numRows*=firstRankMultiplier;
+			rank.bTablesRanks.get(1).numRows*=firstRankMultiplier;
+			rank.bTablesRanks.get(0).numRows*=firstRankMultiplier;
 		}
 		if (DBRParameters.LIMIT_SUBQUERY_ROWS_BY_RANK && (optimizeByRanks || DBRParameters.OPTIMIZE_ORDERBY)) {
 			this.query.removeClause("orderby");

@@ -114,7 +114,7 @@ public class DBRQueryKeySet {
 	public DBRQueryKeySet clone(String exportSuffix) {
 		DBRQueryKeySet newKey=new DBRQueryKeySet();
 		for (int i=0;i<keyList.size();i++) {
-			DBRQueryNameSet actName=(DBRQueryNameSet)keyList.get(i);
+			DBRQueryNameSet actName=keyList.get(i);
 			DBRQueryNameSet newName=
 				new DBRQueryNameSet(actName.definition, actName.use,
 					actName.export+exportSuffix);

@@ -145,7 +145,7 @@ public class DBRRow {
 			visited=true;
 			if (LOG) Log.write("DBRRow.ensureReferencedRows("+level+"): Source Row: "+table.getName() + " ("+toString()+")");
 			for (int i=0;i<table.table.getFKs().size();i++) {
-				SchemaForeignKey fk = (SchemaForeignKey)table.table.getFKs().get(i);
+				SchemaForeignKey fk = table.table.getFKs().get(i);
 				if (LOG) Log.write("DBRRow.ensureReferencedRows("+level+"): "+table.tableName+" to "+fk.toString());
 				DBRTable tab = dbr.get(fk.getToTableFullName());
 				String[] tabKeys = tab.getBaseKeyNames();
@@ -199,7 +199,7 @@ public class DBRRow {
 	private String joinElements(List<String> elements, String separator) {
 		StringBuilder sb = new StringBuilder();
 		for (int i=0;i<elements.size();i++) {
-			sb.append(((i==0)?"":separator)+((String)elements.get(i)));
+			sb.append(((i==0)?"":separator)+elements.get(i));
 		}
 		return sb.toString();
 	}

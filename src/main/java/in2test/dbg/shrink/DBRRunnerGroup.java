@@ -823,7 +823,7 @@ public class DBRRunnerGroup {
           Map correlatedMap = new HashMap();
           for (int i = 0; i < subGroup.havingExpression.getCorrelatedFields().size(); i++) {
             XNode correlatedField = subGroup.havingExpression.getCorrelatedFields().get(i);
-            String correlatedFieldAlias = (String) subGroup.havingExpression.getCorrelatedFieldsAlias().get(i);
+            String correlatedFieldAlias = subGroup.havingExpression.getCorrelatedFieldsAlias().get(i);
             if (LOG)
               Log.write(
                 "DBRRowMapHierarchy: Evaluating correlated field: " + correlatedField.toString() +

@@ -94,7 +94,7 @@ public class DBRTable {
 		this.fieldNames = new String[this.table.getColumns().size()];
 		//obtains names for all fields
 		for(int i=0;i<table.getColumns().size();i++){
-			SchemaColumn col = (SchemaColumn) table.getColumns().get(i);
+			SchemaColumn col = table.getColumns().get(i);
 			this.fieldNames[i] = col.getColName();
 		}
 		
@@ -126,7 +126,7 @@ public class DBRTable {
 	private int getKeyCount (SchemaTable table) {
 		int keyCount = 0;
 		for(int i=0;i<table.getColumns().size();i++){
-			SchemaColumn col = (SchemaColumn) table.getColumns().get(i);
+			SchemaColumn col = table.getColumns().get(i);
 			if(col.isKey())
 				keyCount++;
 		}
@@ -139,7 +139,7 @@ public class DBRTable {
 	public List<SchemaColumn> getKeyColumns (SchemaTable table) {
 		List<SchemaColumn> cols = new ArrayList<SchemaColumn>();
 		for(int i=0;i<table.getColumns().size();i++){
-			SchemaColumn col = (SchemaColumn) this.table.getColumns().get(i);
+			SchemaColumn col = this.table.getColumns().get(i);
 			if(col.isKey())
 				cols.add(col); 
 		}
