@@ -590,8 +590,7 @@ public class QAShrink extends SQLToolsTemplate implements ActionListener {
 		try {
 			// The destination name is upper-cased before it reaches the command writer.
 			DBRCommandWriter writer = generateCommandWriter((UIWindow)null, display, dbp, destDb, inDestDatabase.getText().toUpperCase());
-			String commands=writer.toString();
-			return commands;
+			return writer.toString();
 		} finally {
 			// The destination connection is closed after the command text has been taken from the
 			// writer, or when the writer can't be made.
@@ -671,8 +670,7 @@ public class QAShrink extends SQLToolsTemplate implements ActionListener {
 
 	private Data getData() {
 		DataConnection conn = new DataConnection(cp.inDriver.getText(), cp.inUrl.getText(), cp.inUser.getText(), cp.inPassword.getText());
-		Data db = new Data("dboriginal", conn);
-		return db;
+		return new Data("dboriginal", conn);
 	}
 	
 	private Data getDataOrWait() {

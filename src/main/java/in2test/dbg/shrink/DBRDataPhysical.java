@@ -57,8 +57,7 @@ public class DBRDataPhysical extends DBRDataBase{
 		} else {
 			Log.write("\nDBRDataPhysical: Reading and transforming view: "+name);	// solo log, el TDRules ya muestra la operacion
 			try{
-			DBRView tab = getNewTransformedView(schemaReader.getCurrentTable(), name);
-			return tab;
+			return getNewTransformedView(schemaReader.getCurrentTable(), name);
 			}catch(Throwable e){
 				throw new In2testException("DBRDataPhysical.getNewTable", "Exception obtaining a transformed view for "+name,e);
 			}
@@ -131,9 +130,8 @@ public class DBRDataPhysical extends DBRDataBase{
 		schemaReader.readTable(newViewName);
 
 		// getCurrentTable now returns the transformed view read above, not the original view.
-		DBRView tab = new DBRView(schemaReader.getCurrentTable(), dQuery,
+		return new DBRView(schemaReader.getCurrentTable(), dQuery,
 				oldGlobalName, oldName, newViewName);
-		return tab;
 	}
 
 	/**

@@ -35,8 +35,7 @@ public class DBRDataQuery extends DBRDataBase{
 	protected DBRTable getNewTable(String name) 
 	{
 		DBRTable tab = db.get(name);
-		DBRTable tabClon = tab.clone(this, false);
-		return tabClon;
+		return tab.clone(this, false);
 	}
 
 	protected String getNormalizedTableName(String name) {

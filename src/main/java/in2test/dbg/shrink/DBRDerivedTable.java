@@ -23,8 +23,7 @@ public class DBRDerivedTable extends DBRView {
 
 		//crear un DBRQuery con esta tabla adentro
 		DBRQuery dQuery = new DBRQuery(parentDBRQuery,db,xTable,null,true,false,false,false,isJATransformed?tablePrefix:"",-1,null);
-		DBRDerivedTable dTable = new DBRDerivedTable(dQuery,xTable,tablePrefix+name);
-		return dTable;
+		return new DBRDerivedTable(dQuery,xTable,tablePrefix+name);
 	}
 
 	public DBRDerivedTable(DBRQuery query, XNode xn, String name){

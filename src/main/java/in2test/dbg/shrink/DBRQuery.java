@@ -244,8 +244,7 @@ public class DBRQuery {
 	//User methods
 	public static String concatTransformedColumnNames(String s1, String s2, int keyNum) {
 		if (s2.toLowerCase().indexOf("QK".toLowerCase(), 0)==0) {s2=s2.substring("QK".length());}
-		String result= "QK"+s1+"_"+s2;
-		return result;
+		return "QK"+s1+"_"+s2;
 	}
 	//
 	//Process actions
@@ -1338,8 +1337,7 @@ public class DBRQuery {
 			public int size(){return keys.size();}
 			public String toString() {
 				List keys=this.keys.getExportNamesAsList();
-				String s= type+" "+Str.listToString(keys, ", ");
-				return s;
+				return type+" "+Str.listToString(keys, ", ");
 			}
 			public DBRQueryKeySet get() {return keys;	};
 		}

@@ -471,9 +471,7 @@ public class DBRQueryMapGroup extends DBRQueryMap {
 		// The returned text includes the WHERE keyword, or is empty when there is no WHERE.
 		if(baseQuery.getWhere()==null) return "";
 				
-		String sql=new QueryWriter().getSql(baseQuery.getWhere()); // incluye el WHERE
-		
-		return sql;
+		return new QueryWriter().getSql(baseQuery.getWhere()); // incluye el WHERE
 	}
 
 	// Como el subquerymap no controla la subquery not exists, obtiene las subquery encontradas que contienen columnas correlacionadas
@@ -569,8 +567,7 @@ public class DBRQueryMapGroup extends DBRQueryMap {
 		} else {
 			onList.add("(1=1)");
 		}			
-		String sql=Str.listToString(onList," AND ");		
-		return sql;
+		return Str.listToString(onList," AND ");
 	}	
 	
 

@@ -551,8 +551,7 @@ public class DBRQueryMapSubq extends DBRQueryMap {
             // The from clause of the original subquery (not the transformed one) becomes the
             // joined table.
             Query subq = dbrQuery.getQueryOriginal();
-            String clauseFrom = new QueryWriter().getInnerSql(subq.getFrom());
-            return clauseFrom;
+            return new QueryWriter().getInnerSql(subq.getFrom());
         }
         
 
@@ -1196,8 +1195,7 @@ public class DBRQueryMapSubq extends DBRQueryMap {
      */
     @Override
     public DBRQueryKeySet getExportColumnsForRename() {
-        DBRQueryKeySet keys = super.getExportColumnsForRename(this);
-        return keys;
+        return super.getExportColumnsForRename(this);
     }
 
     /**
@@ -1388,8 +1386,7 @@ public class DBRQueryMapSubq extends DBRQueryMap {
     public String getSubqueryWhere(XNode xWhere, List<SubqueryInMap> subqueryMaps) {
         SubqueryWhere sWhere = new SubqueryWhere(xWhere, subqueryMaps);
         XNode newXWhere = sWhere.getWhere();
-        String sqlWhere = new QueryWriter().getSql(newXWhere);
-        return sqlWhere;
+        return new QueryWriter().getSql(newXWhere);
     }
   
     /**

@@ -504,8 +504,7 @@ public class DBRRunner extends SQLRunnerBase {
 						}
 						currentDb.clear();
 						currentDb.add(rsq);
-						int currentCost= currentDb.getCost();						
-						currentDb=comparer.compare(currentDb, currentCost);	
+						currentDb=comparer.compare(currentDb, currentDb.getCost());	
 						rsq.getRowColumns().clear();
 						rsq.moveNext();
 					}
@@ -690,8 +689,7 @@ public class DBRRunner extends SQLRunnerBase {
 		 */
 		public synchronized DBRQuery getDBRQuery() {
 			DBRDataQuery dbq=new DBRDataQuery(mainDBRPhysical);
-			DBRQuery dbr=mainDBRQuery.cloneOnlyBaseTables(dbq);
-			return dbr;
+			return mainDBRQuery.cloneOnlyBaseTables(dbq);
 
 		}
 	}

@@ -244,8 +244,7 @@ public class DBRTable {
 		// Rows marked as outer increment are never stored, and null is returned for them.
 		DBRRow row = new DBRRow(this, rs, exportKeyNames);
 		if (!row.isOuterIncrement()) { //no rows with outerincrement will be inserted
-			row = add(row,isForFK);
-			return row;
+			return add(row,isForFK);
 		}
 		return null;
 	}
