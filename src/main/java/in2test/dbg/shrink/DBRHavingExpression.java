@@ -876,12 +876,12 @@ public class DBRHavingExpression {
 		logEval("NullPredicate",node, null, indent);
 		int index = getDistanceIndex();
 		FValue total = evalArithmetic(node, excludeIndex, indent+1);
-		boolean bal;
+		boolean holds;
 		if(Keyword.key(node).is("isnull"))
-			bal = total.isNull();
+			holds = total.isNull();
 		else
-			bal = !total.isNull();
-		FValue val = new FValue(bal,0.0);
+			holds = !total.isNull();
+		FValue val = new FValue(holds,0.0);
 		// The value itself is the left operand and 1 is the right one, so the stored distance is 0
 		// when the predicate holds and -1 when it does not.
 		setFitness(index,val,truthValue,val,new Value(1d));

@@ -1619,8 +1619,8 @@ public class DBRQuery {
 										tables.get(k).setInnerText("(select * from "+name+" where rownum<="+limit+")"+((alias.equals(""))?" "+name:""));
 										if (LOG_OPT) {System.out.println("DBRQuery.optimizeNegativeQueriesJoin: Limit size of rows in subquery table - Executed case 1 "+limit);}
 									} else if (doOptimization && subqCount>1) {
-										long r=getBaseTableSize(name);
-										String limit=String.valueOf(r/10);
+										long size=getBaseTableSize(name);
+										String limit=String.valueOf(size/10);
 										query.getWhere().setInnerXml("<par>"+query.getWhere().innerXml()+"</par><and/><par>ROWNUM<lt/>"+limit+"</par>");
 										Log.write("DBRQuery.optimizeNegativeQueriesJoin: Limit size of rows in subquery table - Executed case 2 "+limit);
 										if (LOG_OPT) {System.out.println("DBRQuery.optimizeNegativeQueriesJoin: Limit size of rows in subquery table - Executed case 2 "+limit);}

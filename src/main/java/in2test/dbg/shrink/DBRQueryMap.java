@@ -45,7 +45,7 @@ public abstract class DBRQueryMap {
 		this.hOther = hOther;
 	}
 	
-	public abstract String getSQL(boolean p0, boolean p1);
+	public abstract String getSQL(boolean includeOriginalSelectFields, boolean includeOrderByKeys);
 	
 	//True if the subquery uses the summin/summax scalar subquery optimization
 	public boolean isSumSubqueryOptimized(Query query) {

@@ -829,8 +829,8 @@ public class DBRQueryMapSubq extends DBRQueryMap {
                XNodeList xFields = DBRQueryMapSubq.this.baseQuery.getClauseColumns(xsCol);
                for(int i=0; i<bWhereFields.size(); i++) {
                    for(int j=0; j<xFields.size(); j++) {
-                       String sCol2=xFields.get(j).value();
-                       if(sCol2.equalsIgnoreCase(bWhereFields.get(i).use)) {
+                       String colName=xFields.get(j).value();
+                       if(colName.equalsIgnoreCase(bWhereFields.get(i).use)) {
                           xFields.get(j).setValue(bWhereFields.get(i).export);
                        }
                    }

@@ -245,7 +245,6 @@ public class DBRResultSet {
 			} else obj = nativeRS.getString(columnName);
 			// common additional check
 			if (nativeRS.wasNull()) obj=null;
-			if (obj==null) obj=null;
 			 
 			
 			// Note: Some JDBC types not yet processed: DISTINCT, STRUCT, REF, DATALINK, JAVA_OBJECT

@@ -187,12 +187,12 @@ public class DBRRow {
 	}
 
 	private List<String> getReferencedSelectList(SchemaForeignKey fk, String fromTableName, String[] alias) {
-		List<String> conditions = new ArrayList<String>();
+		List<String> selectList = new ArrayList<String>();
 		for (int i=0;i<fk.getFromColumnNames().size();i++) {
 			// Aliases are paired by position with the foreign key columns.
-			conditions.add(fromTableName+"."+fk.getFromColumnNames().get(i)+" AS "+alias[i]);
+			selectList.add(fromTableName+"."+fk.getFromColumnNames().get(i)+" AS "+alias[i]);
 		}
-		return conditions;
+		return selectList;
 	}
 
 	

@@ -89,7 +89,7 @@ public class DBRRunner extends SQLRunnerBase {
 		}
 
 		// Only rule type 2 is accepted. Any other type aborts the run.
-		if(rType!=2) {
+		if(rType!=RULES_FPC) {
 			throw new In2testException("DBRRunner.runBody","Invalid rule type: "+rType+" only SQLFpc is allowed");
 		}
 	}

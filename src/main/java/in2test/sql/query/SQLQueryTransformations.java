@@ -210,17 +210,17 @@ public class SQLQueryTransformations {
 		if(!query.getRoot().getAttribute("optscalarsubq").equals("")) {
 			temp.setAttribute("optscalarsubq",query.getRoot().getAttribute("optscalarsubq"));
 		}
-		XNode from=temp.appendChild("select");
+		XNode tempSelect=temp.appendChild("select");
 		for(int i=0;i<clauses.size();i++) {
-			XNode tempCorrelated=from.appendChild(clauses.get(i).getRelationalRight().cloneNode());
+			XNode tempCorrelated=tempSelect.appendChild(clauses.get(i).getRelationalRight().cloneNode());
 			// One clause gives alias RjCn, more give RjCn_0, RjCn_1 and so on; the outer
 			// references built below use the same names, so both must stay in step.
 			QueryAlias.setAlias(tempCorrelated,true,"RjCn"+(clauses.size()>1?"_"+i:""));
-			from.appendChild("coma");
+			tempSelect.appendChild("coma");
 		}
 		// The first select field is taken as the aggregate.
 		XNode tempAggregate=query.getSelectFields().get(0).cloneNode();
-		from.appendChild(tempAggregate);
+		tempSelect.appendChild(tempAggregate);
 		QueryAlias.setAlias(tempAggregate,true,"AGG");
 		
 		XNode tempFrom=query.getFrom().cloneNode();

@@ -263,9 +263,9 @@ public class SQLScope {
 					if(tables.get(i).contains(name, true, false))
 						return tables.get(i).getName()+"."+name;
 			}else{ // qualified column reference
-				String columnAndAlias[]=Quotation.splitQuotedRight(name, '"', '"', '.', 2);
+				String aliasAndColumn[]=Quotation.splitQuotedRight(name, '"', '"', '.', 2);
 				for(int i=0;i<tables.size();i++)
-					if(tables.get(i).getName().equalsIgnoreCase(columnAndAlias[0]) && tables.get(i).contains(columnAndAlias[1],true,false))
+					if(tables.get(i).getName().equalsIgnoreCase(aliasAndColumn[0]) && tables.get(i).contains(aliasAndColumn[1],true,false))
 						return name;
 			}
 			// The returned name uses the parent's table name, so a correlated column in this query
