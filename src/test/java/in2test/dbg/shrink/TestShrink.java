@@ -74,6 +74,7 @@ public class TestShrink {
 			runner.setParalellEvaluation(paralellEvaluation, paralellEvaluation, 2);
 			runner.run(db, true, new DataParameters(new ArrayList<>()), () -> connect("qsshop"));
 			DBRRunner.shutdown();
+			assertEquals("rules with errors", 0, runner.getRulesWithError().size());
 		}
 		dbp.ensureReferencedRows();
 		Data destDb = connect("qsshop_red");
@@ -163,5 +164,13 @@ public class TestShrink {
 		assertEquals("4", keys("orderline"));
 		assertEquals("4", keys("orders"));
 		assertEquals("3", keys("customer"));
+	}
+	// the alias of an aggregate in a subquery is read after its over element, as the _ARG column needs
+	@Test
+	public void testAggregateSubquery() throws SQLException {
+		DBRDataPhysical dbp = shrink("select p.name from product p where p.price = (select max(price) from product)", false);
+		assertEquals("<tables><table name=\"product\" before=\"6\" cover=\"3\" total=\"3\"/></tables>", dbp.getXmlSummary().outerXml());
+		// the dearest product 4, the first cheaper one 1, and product 6 without price
+		assertEquals("1 4 6", keys("product"));
 	}
 }

@@ -4,7 +4,8 @@ package giis.tdrules.query;
 import giis.portable.xml.tiny.XNode;
 
 /**
- * Alias of a select item, table or derived table: the alias element that follows the node.
+ * Alias of a select item, table or derived table: the alias element that follows the node
+ * (or its over element).
  */
 public class QueryAlias {
 	private QueryAlias() {
@@ -30,6 +31,8 @@ public class QueryAlias {
 	}
 	private static XNode getAliasNode(XNode node) {
 		XNode next = node == null ? null : node.nextSibling();
+		if (next != null && next.isElement() && "over".equals(next.name()))
+			next = next.nextSibling(); // a window aggregate: the alias follows its over element
 		return next != null && next.isElement() && "alias".equals(next.name()) ? next : null;
 	}
 }
