@@ -2,6 +2,7 @@
 package giis.tdrules.query;
 
 import giis.portable.xml.tiny.XNode;
+import giis.tdrules.query.io.Keyword;
 
 /**
  * Alias of a select item, table or derived table: the alias element that follows the node
@@ -31,7 +32,7 @@ public class QueryAlias {
 	}
 	private static XNode getAliasNode(XNode node) {
 		XNode next = node == null ? null : node.nextSibling();
-		if (next != null && next.isElement() && "over".equals(next.name()))
+		if (Keyword.key(next).is("over"))
 			next = next.nextSibling(); // a window aggregate: the alias follows its over element
 		return next != null && next.isElement() && "alias".equals(next.name()) ? next : null;
 	}
